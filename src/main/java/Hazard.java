@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Hazard extends Actor {
+	public final void placeAt(int tx, int ty) {
+		kind = 5;
+		posX = tx;
+		posY = ty;
+	}
+
+	public final void drawHazard(Graphics g) {
+		// Drawn with the shared base frame, so all hazards animate together.
+		int ashId = GameMidlet.iconOf(18 + 1);
+		int x = GameMidlet.toScreenX(posX, posY) - (GameMidlet.widthOf(ashId) / 2);
+		int y = 9 + GameMidlet.toScreenY(posX, posY) - GameMidlet.heightOf(ashId);
+		GameMidlet.drawFrame(ashId, g, GameMidlet.baseFrame, x, y);
+	}
+
+	/**
+	 * Removal and vacating the tile happen together so the grid and actor list stay consistent.
+	 */
+	public final void finish() {
+		GameMidlet.removeActor(this);
+		GameMidlet.vacateAt(posX >> 16, posY >> 16);
+	}
+}
