@@ -102,7 +102,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 			
 		} catch (BluetoothStateException ex) {
-			Game.errorMessage = ex.toString();
+			GameMidlet.errorMessage = ex.toString();
 			return 1;
 		}
 		
@@ -131,24 +131,24 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 				
 				// Exits if the search was cancelled.
 				if (inquiryCancelled) {
-					Game.errorMessage = null;
+					GameMidlet.errorMessage = null;
 					// Status codes here: 0 success, 1 Bluetooth state error, 4 no phones found, 8
 					// cancelled.
 					return 8;
 				}
 			}
 		} catch (BluetoothStateException ex) {
-			Game.errorMessage = ex.toString();
+			GameMidlet.errorMessage = ex.toString();
 			return 1;
 		}
 		
 		// Exits if no devices were found.
 		if (discoveredDevices.size() == 0) {
-			Game.errorMessage = null;
+			GameMidlet.errorMessage = null;
 			return 4;
 		}
 		
-		Game.errorMessage = null;
+		GameMidlet.errorMessage = null;
 		return 0;
 	}
 	
@@ -192,24 +192,24 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 					
 					// Exits if the search was cancelled.
 					if (searchCancelled) {
-						Game.errorMessage = null;
+						GameMidlet.errorMessage = null;
 						return 8;
 					}
 				}
 			}
 		} catch (BluetoothStateException ex) {
-			Game.errorMessage = ex.toString();
+			GameMidlet.errorMessage = ex.toString();
 			return 1;
 		}
 		
 		// Exits if there were no matching service records.
 		if (serviceRecords.size() == 0) {
-			Game.errorMessage = null;
+			GameMidlet.errorMessage = null;
 			// Status 5 means no device offered the service.
 			return 5;
 		}
 		
-		Game.errorMessage = null;
+		GameMidlet.errorMessage = null;
 		return 0;
 	}
 	
@@ -245,19 +245,19 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			c = (L2CAPConnection) Connector.open(url);
 			
 			// Creates a BluetoothScanner to read from the connection.
-			Game.scanner = new BluetoothScanner(c);
-			new Thread(Game.scanner).start();
+			GameMidlet.menu = new BluetoothScanner(c);
+			new Thread(GameMidlet.menu).start();
 			
 		} catch (IOException ex) {
 			
-			Game.errorMessage = "Connector.open: " + ex.toString();
+			GameMidlet.errorMessage = "Connector.open: " + ex.toString();
 			return 3;
 		} catch (Exception ex) {
-			Game.errorMessage = ex.toString();
+			GameMidlet.errorMessage = ex.toString();
 			return 6;
 		}
 		
-		Game.errorMessage = null;
+		GameMidlet.errorMessage = null;
 		return 0;
 	}
 	
@@ -275,7 +275,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
         
         // Only phones are kept, and a device reported twice is stored once.
         if (deviceClass.getMajorDeviceClass() ==
-        	DeviceClass.PHONE && !discoveredDevices.contains(device)) {
+        	0x200 && !discoveredDevices.contains(device)) {
         	discoveredDevices.addElement(device);
         }
     }
@@ -359,22 +359,22 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 						connection.receive(input);
 						
 						// Pipes the incoming data to the main class.
-						synchronized (Game.receiveLock) {
-							Game.receivedData = input;
+						synchronized (GameMidlet.lock) {
+							GameMidlet.cache2 = input;
 						}
-						synchronized (Game.receiveSignal) {
-							Game.receiveSignal.notify();
+						synchronized (GameMidlet.pauseLock) {
+							GameMidlet.pauseLock.notify();
 					    }
 					}
 				} catch (IOException ex) {
 					
 					receiveError = ex.toString();
 					
-					synchronized (Game.receiveSignal) {
+					synchronized (GameMidlet.pauseLock) {
 						// Cleared inside the lock before notify so the woken thread sees that
 						// reading has stopped.
 						receiving = false;
-						Game.receiveSignal.notify();
+						GameMidlet.pauseLock.notify();
 					}
 				}
 			} break;
@@ -384,23 +384,23 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 				
 				try {
 					
-					int callback = Game.openConnection();
+					int callback = GameMidlet.setupBluetooth();
 					
 					// Checks if the connection was successful.
-					synchronized (Game.canvas) {
+					synchronized (GameMidlet.canvas) {
 						switch (callback) {
 							
 							case 0:
-								Game.onConnected();
+								GameMidlet.onConnected();
 								break;
 							
 							default:
-								Game.onError(callback);
+								GameMidlet.showOption(callback);
 						}
 					}
 				} catch (Exception ex) {
-					Game.errorMessage = ex.toString();
-					Game.onError(6);
+					GameMidlet.errorMessage = ex.toString();
+					GameMidlet.showOption(6);
 				}
 			} break;
 			
@@ -413,20 +413,20 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 					int callback = runInquiry();
 					
 					// Checks if the search found devices.
-					synchronized (Game.canvas) {
+					synchronized (GameMidlet.canvas) {
 						switch (callback) {
 							
 							case 0:
-								Game.onInquiryComplete();
+								GameMidlet.requestRestart();
 								break;
 							
 							default:
-								Game.onInquiryFailed(callback);
+								GameMidlet.showChoice(callback);
 						}
 					}
 				} catch (Exception ex) {
-					Game.errorMessage = ex.toString();
-					Game.onError(6);
+					GameMidlet.errorMessage = ex.toString();
+					GameMidlet.showOption(6);
 				}
 			} break;
 			
@@ -440,20 +440,20 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 					int callback = runServiceSearch();
 					
 					// Checks if the search found service records.
-					synchronized (Game.canvas) {
+					synchronized (GameMidlet.canvas) {
 						switch (callback) {
 							
 							case 0:
-								Game.onServiceSearchComplete();
+								GameMidlet.requestResume();
 								break;
 							
 							default:
-								Game.onServiceSearchFailed(callback);
+								GameMidlet.showSelection(callback);
 						}
 					}
 				} catch (Exception ex) {
-					Game.errorMessage = ex.toString();
-					Game.onError(6);
+					GameMidlet.errorMessage = ex.toString();
+					GameMidlet.showOption(6);
 				}
 			} break;
 			
@@ -469,20 +469,20 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 							serviceRecords.elementAt(0));
 					
 					// Checks if the connection was successful.
-					synchronized (Game.canvas) {
+					synchronized (GameMidlet.canvas) {
 						switch (callback) {
 							
 							case 0:
-								Game.onConnected();
+								GameMidlet.onConnected();
 								break;
 							
 							default:
-								Game.onError(callback);
+								GameMidlet.showOption(callback);
 						}
 					}
 				} catch (Exception ex) {
-					Game.errorMessage = ex.toString();
-					Game.onError(6);
+					GameMidlet.errorMessage = ex.toString();
+					GameMidlet.showOption(6);
 				}
 			} break;
 			
@@ -492,8 +492,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 				
 				try {
 					
-					if (Game.cancelled) {
-						Game.onCancel();
+					if (GameMidlet.cancelled) {
+						GameMidlet.dropConnection();
 					} else {
 						// Attempts to connect to the first service record that
 						// was found.
@@ -501,9 +501,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 					}
 					
 				} catch (Exception ex) {
-					Game.errorMessage = ex.toString();
+					GameMidlet.errorMessage = ex.toString();
 				}
-				Game.phase = 4;
+				GameMidlet.mode = 4;
 			} break;
 		}	
 	}

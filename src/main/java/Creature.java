@@ -32,19 +32,19 @@ final class Creature extends Actor {
 		if (kind2 == 5)
 			altKindB = altKindA = kind2;
 		else {
-			int n = GameMidlet.spawnKinds.length;
+			int n = GameMidlet.bytesOut.length;
 			do {
-				altKindA = GameMidlet.spawnKinds[GameMidlet.randomRange(GameMidlet.rng, 0, n)];
+				altKindA = GameMidlet.bytesOut[GameMidlet.randomInRange(GameMidlet.rng, 0, n)];
 			} while (kind2 == altKindA || altKindA == 5);
 			do {
-				altKindB = GameMidlet.spawnKinds[GameMidlet.randomRange(GameMidlet.rng, 0, n)];
+				altKindB = GameMidlet.bytesOut[GameMidlet.randomInRange(GameMidlet.rng, 0, n)];
 			} while (kind2 == altKindB || altKindB == altKindA || altKindB == 5);
 		}
 		markIndex = -1;
 		// A mark appears only in tutorial mode, half the time, and only if one of the three kinds
 		// matches the colour for the current base frame.
-		if (GameMidlet.tutorialOn && GameMidlet.chance(GameMidlet.rng, 50)) {
-			int mi = colorIndices[GameMidlet.baseFrame];
+		if (GameMidlet.alive && GameMidlet.randomChance(GameMidlet.rng, 50)) {
+			int mi = colorIndices[GameMidlet.level];
 			if (kind2 == mi)
 				markIndex = 0;
 			else if (altKindA == mi)
@@ -84,27 +84,27 @@ final class Creature extends Actor {
 	}
 
 	public final void drawCreature(Graphics g) {
-		int iconId = GameMidlet.iconOf(23 + GameMidlet.baseFrame);
+		int iconId = GameMidlet.loadEntry(23 + GameMidlet.level);
 		// Freeze and flee draw the sprite rising or sinking by up to 19 pixels, clipped at the
 		// tile line so the part below is hidden.
 		if (state == 5 || state == 2) {
-			int cx = GameMidlet.toScreenX(posX, posY);
-			int cy = GameMidlet.toScreenY(posX, posY);
+			int cx = GameMidlet.screenX(posX, posY);
+			int cy = GameMidlet.screenY(posX, posY);
 			int t = (timer << 16) / 500;
-			t = GameMidlet.clampFixed(t, 65536);
+			t = GameMidlet.min(t, 65536);
 			if (state == 2)
 				t = 65536 - t;
-			int dz = (t * 19) >> 16, imgCode = GameMidlet.spriteIds[altKindA], all = imgCode;
+			int dz = (t * 19) >> 16, imgCode = GameMidlet.cellX[altKindA], all = imgCode;
 			int cl = g.getClipX(), ct = g.getClipY();
 			int cwd = g.getClipWidth(), chd = g.getClipHeight();
 			// The clip height is cy, so only rows above the tile baseline are drawn.
 			g.setClip(cl, ct, cwd, cy);
 			int h = imgCode;
-			imgCode = cx - GameMidlet.widthOf(imgCode);
+			imgCode = cx - GameMidlet.getFrameWidth(imgCode);
 			int h2 = cy - dz;
 			GameMidlet.drawFrame(h, g, 0, imgCode, h2);
-			GameMidlet.drawFrame(GameMidlet.spriteIds[altKindB], g, 1, imgCode + GameMidlet.widthOf(all), cy - dz);
-			GameMidlet.drawFrame(GameMidlet.kindIcons[kind2], g, 0, imgCode, cy - dz - 8);
+			GameMidlet.drawFrame(GameMidlet.cellX[altKindB], g, 1, imgCode + GameMidlet.getFrameWidth(all), cy - dz);
+			GameMidlet.drawFrame(GameMidlet.bestScores[kind2], g, 0, imgCode, cy - dz - 8);
 			int mi = markIndex;
 			if (mi > -1)
 				GameMidlet.drawFrame(iconId, g, markIndex, imgCode + offsets[mi * 2], cy - dz + offsets[1 + mi * 2]);
@@ -113,37 +113,37 @@ final class Creature extends Actor {
 		}
 		if (state == 4) {
 			final int[] moveDx = { -16, 0, 0, 8, 16, 0, 0, 8 };
-			int imgCode = GameMidlet.spriteOf(2 + 28, false);
-			int cx = GameMidlet.toScreenX(posX, posY) - (GameMidlet.imageWidth(imgCode) / 2);
-			int cy = GameMidlet.toScreenY(posX, posY) - (GameMidlet.imageHeight(imgCode));
+			int imgCode = GameMidlet.loadFrame(2 + 28, false);
+			int cx = GameMidlet.screenX(posX, posY) - (GameMidlet.getFrameX(imgCode) / 2);
+			int cy = GameMidlet.screenY(posX, posY) - (GameMidlet.getFrameY(imgCode));
 			// moveDx holds x,y pairs per moveKind, so moveKind must be 0..3.
 			cx += moveDx[moveKind << 1];
 			cy += moveDx[1 + (moveKind << 1)];
-			int anim = GameMidlet.animTable(2 + 33);
-			int f = GameMidlet.frameOf(anim, moveKind, frameCounter);
-			int[] colors = { GameMidlet.palettes[kind2], GameMidlet.palettes[altKindA], GameMidlet.palettes[altKindB] };
-			GameMidlet.drawSpriteColored(imgCode, g, f, cx, cy, 20, 0, colors);
+			int anim = GameMidlet.loadAnim(2 + 33);
+			int f = GameMidlet.getAnimData(anim, moveKind, frameCounter);
+			int[] colors = { GameMidlet.cellSize2[kind2], GameMidlet.cellSize2[altKindA], GameMidlet.cellSize2[altKindB] };
+			GameMidlet.drawSegments(imgCode, g, f, cx, cy, 20, 0, colors);
 			return;
 		}
-		int typeId2 = GameMidlet.spriteIds[altKindA];
-		int iw = GameMidlet.toScreenX(posX, posY) - GameMidlet.widthOf(typeId2);
-		int ih = 9 + GameMidlet.toScreenY(posX, posY) - GameMidlet.heightOf(typeId2);
+		int typeId2 = GameMidlet.cellX[altKindA];
+		int iw = GameMidlet.screenX(posX, posY) - GameMidlet.getFrameWidth(typeId2);
+		int ih = 9 + GameMidlet.screenY(posX, posY) - GameMidlet.getFrameHeight(typeId2);
 		if (state == 3) {
-			iw -= GameMidlet.randomRange(GameMidlet.shakeSeed, -3, 4);
-			ih -= GameMidlet.randomRange(GameMidlet.shakeSeed, -3, 4);
+			iw -= GameMidlet.randomInRange(GameMidlet.random, -3, 4);
+			ih -= GameMidlet.randomInRange(GameMidlet.random, -3, 4);
 		}
 		boolean showAltA = true, showAltB = true;
 		if (state == 0) {
 			// While idle, each alternate is hidden when the neighbouring tile on its side is
 			// blocked.
-			showAltA = !GameMidlet.isBlockedAt(posX >> 16, 1 + (posY >> 16));
-			showAltB = !GameMidlet.isBlockedAt(1 + (posX >> 16), posY >> 16);
+			showAltA = !GameMidlet.isDone(posX >> 16, 1 + (posY >> 16));
+			showAltB = !GameMidlet.isDone(1 + (posX >> 16), posY >> 16);
 		}
 		if (showAltA)
 			GameMidlet.drawFrame(typeId2, g, 0, iw, ih);
 		if (showAltB)
-			GameMidlet.drawFrame(GameMidlet.spriteIds[altKindB], g, 1, iw + GameMidlet.widthOf(typeId2), ih);
-		GameMidlet.drawFrame(GameMidlet.kindIcons[kind2], g, 0, iw, ih - 8);
+			GameMidlet.drawFrame(GameMidlet.cellX[altKindB], g, 1, iw + GameMidlet.getFrameWidth(typeId2), ih);
+		GameMidlet.drawFrame(GameMidlet.bestScores[kind2], g, 0, iw, ih - 8);
 		if (markIndex > -1)
 			GameMidlet.drawFrame(iconId, g, markIndex, iw + offsets[markIndex * 2], ih + offsets[1 + markIndex * 2]);
 	}
@@ -201,7 +201,7 @@ final class Creature extends Actor {
 		timer += GameView.getFrameDelay();
 		if (state == 1) {
 			int t = (timer << 16) / 350;
-			t = GameMidlet.clampFixed(t, 65536);
+			t = GameMidlet.min(t, 65536);
 			posX = GameMidlet.lerp(startX, homeX, t);
 			posY = GameMidlet.lerp(startY, homeY, t);
 			if (t == 65536) {
@@ -211,8 +211,8 @@ final class Creature extends Actor {
 		} else if (state == 4) {
 			// The bounce ends when the frame index wraps back to 0, then the creature snaps to its
 			// target.
-			frameCounter = GameMidlet.wrapIndex(frameCounter + 1, 0,
-					GameMidlet.frameCount(GameMidlet.animTable(2 + 33), moveKind));
+			frameCounter = GameMidlet.wrap(frameCounter + 1, 0,
+					GameMidlet.getAnimFrame(GameMidlet.loadAnim(2 + 33), moveKind));
 			if (frameCounter == 0) {
 				posX = homeX;
 				posY = homeY;
@@ -227,15 +227,15 @@ final class Creature extends Actor {
 		} else if (state == 3) {
 			if (timer >= 1000) {
 				if (markIndex == 0)
-					GameMidlet.reportAt(posX >> 16, posY >> 16, sourceId);
-				GameMidlet.removeActor(this);
-				GameMidlet.vacateAt(posX >> 16, posY >> 16);
+					GameMidlet.applyMode(sourceId, posX >> 16, posY >> 16);
+				GameMidlet.removeSprite(this);
+				GameMidlet.clearCell(posX >> 16, posY >> 16);
 				return;
 			}
 		} else if (state == 2) {
 			if (timer >= 500) {
-				GameMidlet.removeActor(this);
-				GameMidlet.vacateAt(posX >> 16, posY >> 16);
+				GameMidlet.removeSprite(this);
+				GameMidlet.clearCell(posX >> 16, posY >> 16);
 				return;
 			}
 		} else if (state == 5) {
@@ -245,7 +245,7 @@ final class Creature extends Actor {
 			}
 		} else if (state == 6) {
 			// Waiting shuffles randomly every frame until 500 ms pass.
-			if (GameMidlet.coinFlip(GameMidlet.rng))
+			if (GameMidlet.randomBool(GameMidlet.rng))
 				swapAltA();
 			else
 				swapAltB();
@@ -256,9 +256,9 @@ final class Creature extends Actor {
 		}
 		// The event fires once, only when idle while running; otherwise it stays pending for a
 		// later frame.
-		if (state == 0 && GameMidlet.isRunning() && pendingEvent) {
+		if (state == 0 && GameMidlet.isIdle2() && pendingEvent) {
 			pendingEvent = false;
-			GameMidlet.trigger(sourceId, posX >> 16, posY >> 16);
+			GameMidlet.settleSquare(sourceId, posX >> 16, posY >> 16);
 		}
 	}
 

@@ -45,8 +45,8 @@ abstract class FloatText {
 		// Iterating downward lets updateAll swap in the last entry without skipping an unvisited
 		// one.
 		while (--i >= 0) {
-			GameMidlet.drawText(GameMidlet.fontOf(fonts[styles[i]]), g, texts[i], GameMidlet.toScreenX(xs[i], ys[i]),
-					GameMidlet.toScreenY(xs[i], ys[i]), 33);
+			GameMidlet.drawString(GameMidlet.loadFont(fonts[styles[i]]), g, texts[i], GameMidlet.screenX(xs[i], ys[i]),
+					GameMidlet.screenY(xs[i], ys[i]), 33);
 		}
 	}
 

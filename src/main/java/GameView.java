@@ -55,11 +55,11 @@ final class GameView extends FullCanvas implements Runnable {
 	public final synchronized void pause() {
 		
 		paused = true;
-		Game.pauseGame();
+		GameMidlet.stopAll();
 		// Held keys are cleared because their release events may not arrive while the game is in
 		// the background.
 		keyState = 0;
-		Game.showPaused();
+		GameMidlet.tryFinish();
 	}
 	
 	/** Resumes the game. */
@@ -67,7 +67,7 @@ final class GameView extends FullCanvas implements Runnable {
 		
 		paused = false;
 		notify();
-		Game.resumeGame();
+		GameMidlet.processSelection();
 	}
 	
     /**
@@ -76,7 +76,7 @@ final class GameView extends FullCanvas implements Runnable {
      */
     public final synchronized void paint(Graphics g) {
     	
-    	Game.render(g);
+    	GameMidlet.paint(g);
     }
     
     /**
@@ -125,7 +125,7 @@ final class GameView extends FullCanvas implements Runnable {
 			lastTime = startTime;	
             
             synchronized (this) {
-				Game.update();
+				GameMidlet.update();
 			}
 			
 			// stop() may have run during the update; the loop exits without painting.
@@ -167,7 +167,7 @@ final class GameView extends FullCanvas implements Runnable {
 	public static final int mapKey(int keyCode) {
 		
 		int c;
-		int gameAction = ((Canvas)Game.canvas).getGameAction(keyCode);
+		int gameAction = ((Canvas)GameMidlet.canvas).getGameAction(keyCode);
 		
 		// Bits: up 1, down 2, left 4, right 8, fire 16; they can combine while several keys are
 		// held.
@@ -197,15 +197,15 @@ final class GameView extends FullCanvas implements Runnable {
 		// Left soft key
     	if (keyCode == FullCanvas.KEY_SOFTKEY1) {
     		// Soft keys are passed on directly and never set bits in keyState.
-    		Game.onSoftKey(0);
+    		GameMidlet.releaseInput(0);
     	}
     	// Right soft key
     	else if (keyCode == FullCanvas.KEY_SOFTKEY2) {
-    		Game.onSoftKey(1);
+    		GameMidlet.releaseInput(1);
     	}
     	else {
     		keyState |= mapKey(keyCode);
-    		Game.onKey(keyCode);
+    		GameMidlet.handleInput(keyCode);
     	}
     	
 	}

@@ -9,17 +9,17 @@ final class Hazard extends Actor {
 
 	public final void drawHazard(Graphics g) {
 		// Drawn with the shared base frame, so all hazards animate together.
-		int ashId = GameMidlet.iconOf(18 + 1);
-		int x = GameMidlet.toScreenX(posX, posY) - (GameMidlet.widthOf(ashId) / 2);
-		int y = 9 + GameMidlet.toScreenY(posX, posY) - GameMidlet.heightOf(ashId);
-		GameMidlet.drawFrame(ashId, g, GameMidlet.baseFrame, x, y);
+		int ashId = GameMidlet.loadEntry(18 + 1);
+		int x = GameMidlet.screenX(posX, posY) - (GameMidlet.getFrameWidth(ashId) / 2);
+		int y = 9 + GameMidlet.screenY(posX, posY) - GameMidlet.getFrameHeight(ashId);
+		GameMidlet.drawFrame(ashId, g, GameMidlet.level, x, y);
 	}
 
 	/**
 	 * Removal and vacating the tile happen together so the grid and actor list stay consistent.
 	 */
 	public final void finish() {
-		GameMidlet.removeActor(this);
-		GameMidlet.vacateAt(posX >> 16, posY >> 16);
+		GameMidlet.removeSprite(this);
+		GameMidlet.clearCell(posX >> 16, posY >> 16);
 	}
 }

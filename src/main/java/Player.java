@@ -66,24 +66,24 @@ final class Player extends Actor {
 	}
 
 	public final void drawBody(Graphics g) {
-		int img = GameMidlet.imageOf(32 + skin);
-		int cx = GameMidlet.toScreenX(posX, posY);
+		int img = GameMidlet.loadFrameWithPalette(32 + skin);
+		int cx = GameMidlet.screenX(posX, posY);
 		// Progress lifts the sprite by up to 19 pixels, e.g. 32768 (half) lifts it 9.
-		int cy = GameMidlet.toScreenY(posX, posY) - ((progress * 19) >> 16)
-				- GameMidlet.imageHeight(img);
-		int anim = GameMidlet.animTable(2 + 32);
-		int f = GameMidlet.frameOf(anim, animId, frameIndex);
+		int cy = GameMidlet.screenY(posX, posY) - ((progress * 19) >> 16)
+				- GameMidlet.getFrameY(img);
+		int anim = GameMidlet.loadAnim(2 + 32);
+		int f = GameMidlet.getAnimData(anim, animId, frameIndex);
 
-		GameMidlet.drawSprite(img, g, f, cx, cy, 17, frame);
+		GameMidlet.drawFrameAligned(img, g, f, cx, cy, 17, frame);
 		if (actionKind == 4) {
 			// Counts remaining seconds rounded up, e.g. 1500 ms shows 2.
-			GameMidlet.drawText(GameMidlet.fontOf(45 + skin), g, Integer.toString(1 + actionTimer / 1000), cx, cy, 33);
+			GameMidlet.drawString(GameMidlet.loadFont(45 + skin), g, Integer.toString(1 + actionTimer / 1000), cx, cy, 33);
 		}
 	}
 
 	private final void advanceFrame() {
-		int cnt = GameMidlet.frameCount(GameMidlet.animTable(2 + 32), animId);
-		frameIndex = GameMidlet.wrapIndex(frameIndex + 1, 0, cnt);
+		int cnt = GameMidlet.getAnimFrame(GameMidlet.loadAnim(2 + 32), animId);
+		frameIndex = GameMidlet.wrap(frameIndex + 1, 0, cnt);
 	}
 
 	public final void tick() {
@@ -94,11 +94,11 @@ final class Player extends Actor {
 			advanceFrame();
 			// Fraction of the 350 ms step in 16.16, clamped so the final frame lands exactly on
 			// 65536.
-			int t = GameMidlet.clampFixed((stateTime << 16) / 350, 65536);
+			int t = GameMidlet.min((stateTime << 16) / 350, 65536);
 			posX = GameMidlet.lerp(startY, homeX, t);
 			posY = GameMidlet.lerp(startX, homeY, t);
 			if (t == 65536) {
-				if (GameMidlet.isExit(posX >> 16, posY >> 16) && arrived)
+				if (GameMidlet.isPassable(posX >> 16, posY >> 16) && arrived)
 					startReturn();
 				else {
 					startIdle();
@@ -107,7 +107,7 @@ final class Player extends Actor {
 			}
 		} else if (state == 3) {
 			advanceFrame();
-			int t = GameMidlet.clampFixed((stateTime << 16) / 300, 65536);
+			int t = GameMidlet.min((stateTime << 16) / 300, 65536);
 			progress = GameMidlet.lerp(65536, 0, t);
 			if (t == 65536) {
 				startIdle();
@@ -116,8 +116,8 @@ final class Player extends Actor {
 		} else if (state == 4) {
 			advanceFrame();
 			if (stateTime >= 500) {
-				if (GameMidlet.isHoldable(posX >> 16, posY >> 16)) {
-					GameMidlet.collectAt(posX >> 16, posY >> 16);
+				if (GameMidlet.isDone(posX >> 16, posY >> 16)) {
+					GameMidlet.refreshCell(posX >> 16, posY >> 16);
 					stateTime = 0;
 					arrived = false;
 					state = 8;
@@ -128,7 +128,7 @@ final class Player extends Actor {
 			}
 		} else if (state == 0) {
 			advanceFrame();
-			if (arrived && GameMidlet.isExit(posX >> 16, posY >> 16))
+			if (arrived && GameMidlet.isPassable(posX >> 16, posY >> 16))
 				startReturn();
 			else
 				interact();
@@ -137,18 +137,18 @@ final class Player extends Actor {
 			if (stateTime >= 500)
 				startIdle();
 		} else if (state == 6) {
-			int t = GameMidlet.clampFixed((stateTime << 16) / 500, 65536);
+			int t = GameMidlet.min((stateTime << 16) / 500, 65536);
 			progress = GameMidlet.lerp(0, 65536, t);
 			if (t == 65536)
 				startIdle();
 		} else if (state == 8) {
-			int t = GameMidlet.clampFixed((stateTime << 16) / 500, 65536);
+			int t = GameMidlet.min((stateTime << 16) / 500, 65536);
 			progress = GameMidlet.lerp(65536, 0, t);
 			if (t == 65536)
 				startIdle();
 		} else if (state == 7) {
 			advanceFrame();
-			if (GameMidlet.isRunning())
+			if (GameMidlet.isIdle2())
 				startIdle();
 		}
 
@@ -158,7 +158,7 @@ final class Player extends Actor {
 			actionTimer -= dt;
 			if (actionTimer <= 0) {
 				if (actionKind == 4)
-					GameMidlet.harvestAt(posX >> 16, posY >> 16);
+					GameMidlet.processRegion(posX >> 16, posY >> 16);
 				actionKind = -1;
 			}
 		}
@@ -191,26 +191,26 @@ final class Player extends Actor {
 				int ftx = curTx + dx[dir], fty = curTy + dy[dir];
 
 				// Bounds are in 16.16, so the upper limit is the last tile index shifted up.
-				if (GameMidlet.inBounds(0, 0, (GameMidlet.gridSize - 1) << 16, (GameMidlet.gridSize - 1) << 16, nx, ny)) {
+				if (GameMidlet.inBounds(0, 0, (GameMidlet.span - 1) << 16, (GameMidlet.span - 1) << 16, nx, ny)) {
 					if (arrived) {
-						if (GameMidlet.isPushable(skinSeed, curTx, curTy)) {
+						if (GameMidlet.canPlaceFor(skinSeed, curTx, curTy)) {
 							moveTo(nx, ny);
 							setAnim(2);
 						} else
 							startPause();
 					} else {
-						boolean blocked = GameMidlet.isOccupied(skinSeed, curTx, curTy);
-						boolean validNext = GameMidlet.isWalkable(ftx, fty) && GameMidlet.isClear(curTx, curTy)
-								&& GameMidlet.isSafe(ftx, fty);
+						boolean blocked = GameMidlet.canMoveTo(skinSeed, curTx, curTy);
+						boolean validNext = GameMidlet.isValidPos(ftx, fty) && GameMidlet.isReady(curTx, curTy)
+								&& GameMidlet.isOpenCell(ftx, fty);
 						if (validNext || blocked) {
 							moveTo(nx, ny);
 							if (validNext) {
 								boolean push = actionTimer > 0 && actionKind == 5;
 								if (push) {
-									GameMidlet.pushBlock(skinSeed, curTx, curTy, ftx, fty);
+									GameMidlet.moveCellTo(skinSeed, curTx, curTy, ftx, fty);
 									setAnim(4);
 								} else {
-									GameMidlet.moveBlock(skinSeed, curTx, curTy, ftx, fty, dir);
+									GameMidlet.relocateCell(skinSeed, curTx, curTy, ftx, fty, dir);
 									setAnim(2);
 								}
 							} else
@@ -230,28 +230,28 @@ final class Player extends Actor {
 		// No pickups while lifted or partly lifted.
 		if (progress != 0)
 			return;
-		if (!GameMidlet.hasItemAt(posX >> 16, posY >> 16))
+		if (!GameMidlet.isSingleCell(posX >> 16, posY >> 16))
 			return;
-		int k = GameMidlet.kindAt(posX >> 16, posY >> 16);
+		int k = GameMidlet.takeCell(posX >> 16, posY >> 16);
 		if (k == 7) {
-			FloatText.addNumber(posX, posY, GameMidlet.seededRandom(skinSeed, 15), skinSeed);
+			FloatText.addNumber(posX, posY, GameMidlet.addScore(skinSeed, 15), skinSeed);
 			return;
 		}
-		String[] labels = { GameMidlet.labelOf(0), GameMidlet.labelOf(1), GameMidlet.labelOf(2), GameMidlet.labelOf(3),
-				GameMidlet.labelOf(4), GameMidlet.labelOf(5), GameMidlet.labelOf(6) };
+		String[] labels = { GameMidlet.getString(0), GameMidlet.getString(1), GameMidlet.getString(2), GameMidlet.getString(3),
+				GameMidlet.getString(4), GameMidlet.getString(5), GameMidlet.getString(6) };
 		FloatText.addText(posX, posY, labels[k], 2);
 		if (k == 0)
-			GameMidlet.openMenu();
+			GameMidlet.fillBoard();
 		else if (k == 6)
-			GameMidlet.openShop();
+			GameMidlet.finishAll();
 		else {
-			GameMidlet.onPickup(k);
+			GameMidlet.setLevelTime(k);
 			actionKind = k;
 			// Item kinds 0 and 6 open screens instead of starting a timed action.
-			actionTimer = GameMidlet.durations[k];
+			actionTimer = GameMidlet.timeouts[k];
 			if (k == 1)
-				if (GameMidlet.hasPower())
-					GameMidlet.applyBonus(skinSeed);
+				if (GameMidlet.isFinalPhase())
+					GameMidlet.finishBoard(skinSeed);
 		}
 	}
 
