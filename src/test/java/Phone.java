@@ -1,0 +1,119 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameMidlet in MicroEmulator's headless host, under the host's own MIDlet
+ * class loader as on a phone, then stops the canvas's game loop so that a test drives the frames
+ * itself: each frame is the loop's update followed by a paint into an off-screen 176x208 image.
+ * Keys go through the canvas's own key handlers, as the host delivers them.
+ */
+final class Phone {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final Class<?> game;
+    final Object canvas;
+    private final Graphics graphics = Image.createImage(176, 208).getGraphics();
+
+    private Phone(Class<?> game) throws Exception {
+        this.game = game;
+        this.canvas = get("canvas");
+    }
+
+    /** Starts the program; the record stores live in memory unless home names a folder for them. */
+    static Phone start(String home) throws Exception {
+        if (home != null) {
+            System.setProperty("user.home", home);
+        }
+        Headless.main(home == null ? new String[] {"--resizableDevice", "176", "208", "GameMidlet"}
+                : new String[] {"--rms", "file", "--resizableDevice", "176", "208", "GameMidlet"});
+        Class<?> game = MIDletBridge.getCurrentMIDlet().getClass();
+        Phone phone = new Phone(game);
+        while (phone.intValue("currentScreen") != 1) {
+            Thread.sleep(10);
+        }
+        phone.onCanvas("stop");
+        Thread.sleep(200);
+        return phone;
+    }
+
+    /** Runs n frames. */
+    void frames(int n) throws Exception {
+        Method update = game.getMethod("update");
+        Method paint = game.getMethod("paint", Graphics.class);
+        for (int i = 0; i < n; i++) {
+            synchronized (canvas) {
+                update.invoke(null);
+                paint.invoke(null, graphics);
+            }
+        }
+    }
+
+    /** Presses and releases a key, then runs frames until no effect is running. */
+    void key(int code) throws Exception {
+        onCanvas("keyPressed", code);
+        frames(1);
+        onCanvas("keyReleased", code);
+        settle();
+    }
+
+    /** Runs frames until screen transitions, list slides and the loading queue are done. */
+    void settle() throws Exception {
+        for (int i = 0; i < 400 && (effectRunning() || loading() || intValue("animTimer") > 0); i++) {
+            frames(1);
+        }
+        frames(2);
+    }
+
+    /** Calls one of the canvas's methods, as the host does. */
+    Object onCanvas(String method, Object... args) throws Exception {
+        for (Method m : canvas.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    boolean effectRunning() throws Exception {
+        return intValue("effectRemaining") > 0;
+    }
+
+    boolean loading() throws Exception {
+        return intValue("queueHead") != intValue("historyEnd");
+    }
+
+    Object get(String field) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int intValue(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    Object call(String method, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The screen id of the active screen (selections[0]), or -1. */
+    int screen() throws Exception {
+        int slot = ((int[]) get("selections"))[0];
+        return slot < 0 ? -1 : ((int[]) get("nodeValues"))[slot];
+    }
+
+    String label(int index) throws Exception {
+        return ((String[]) get("labels"))[index];
+    }
+}
