@@ -26,7 +26,10 @@ final class Phone {
     /** Starts the program; the record stores live in memory unless home names a folder for them. */
     static Phone start(String home) throws Exception {
         if (home != null) {
-            System.setProperty("user.home", home);
+            // MicroEmulator keeps the folder of its first start for the whole JVM
+            Field meHome = Class.forName("org.microemu.app.Config").getDeclaredField("meHome");
+            meHome.setAccessible(true);
+            meHome.set(null, new java.io.File(home, ".microemulator"));
         }
         Headless.main(home == null ? new String[] {"--resizableDevice", "176", "208", "GameMidlet"}
                 : new String[] {"--rms", "file", "--resizableDevice", "176", "208", "GameMidlet"});
@@ -58,6 +61,23 @@ final class Phone {
         frames(1);
         onCanvas("keyReleased", code);
         settle();
+    }
+
+    /** Holds a key down for n frames. */
+    void hold(int code, int n) throws Exception {
+        onCanvas("keyPressed", code);
+        frames(n);
+        onCanvas("keyReleased", code);
+        settle();
+    }
+
+    /** Starts the program and goes through the language list (English) and the sound prompt (no). */
+    static Phone mainMenu(String home) throws Exception {
+        Phone phone = start(home);
+        phone.settle();
+        phone.key(FIRE);
+        phone.key(SOFT_RIGHT);
+        return phone;
     }
 
     /** Runs frames until screen transitions, list slides and the loading queue are done. */
