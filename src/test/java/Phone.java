@@ -80,6 +80,85 @@ final class Phone {
         return phone;
     }
 
+    /** From the main menu: Play, then the level loads and its goals show. */
+    void play() throws Exception {
+        key(FIRE);
+        settle();
+    }
+
+    /** Keeps new blocks and bonuses from appearing, so that a test sets the board itself. */
+    void quiet() throws Exception {
+        set("targetTimer", 1 << 30);
+        set("eventKind", 3);
+    }
+
+    /**
+     * Puts a resting block on field (x, y) whose top shows kind top and whose left and right
+     * sides show kinds left and right, as the board's own spawn does.
+     */
+    Object block(int x, int y, int top, int left, int right) throws Exception {
+        java.lang.reflect.Constructor<?> make = game.getClassLoader().loadClass("Creature").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object block = make.newInstance();
+        invoke(block, "spawn", (byte) top, x << 16, y << 16);
+        set(block, "altKindA", (byte) left);
+        set(block, "altKindB", (byte) right);
+        set(block, "markIndex", -1);
+        ((Object[]) get("cells"))[intValue("span") * y + x] = block;
+        call("addSprite", block);
+        return block;
+    }
+
+    /** The local player's board. */
+    Object player() throws Exception {
+        return ((Object[]) get("boards"))[intValue("activeBoard")];
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(o, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object invoke(Object o, String method, Object... args) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    void set(String field, Object value) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Runs frames until screen transitions, list slides and the loading queue are done. */
     void settle() throws Exception {
         for (int i = 0; i < 400 && (effectRunning() || loading() || intValue("animTimer") > 0); i++) {
@@ -131,6 +210,12 @@ final class Phone {
     int screen() throws Exception {
         int slot = ((int[]) get("selections"))[0];
         return slot < 0 ? -1 : ((int[]) get("nodeValues"))[slot];
+    }
+
+    /** The screen id of selections[slot], or -1. */
+    int screenOn(int slot) throws Exception {
+        int state = ((int[]) get("selections"))[slot];
+        return state < 0 ? -1 : ((int[]) get("nodeValues"))[state];
     }
 
     String label(int index) throws Exception {

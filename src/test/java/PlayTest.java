@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The quick game on its clock and the in-game menu. */
+public class PlayTest {
+    @Test
+    public void quickGamePlaysTheChosenStageUntilTimeIsUpThenReturnsToItsSetup() throws Exception {
+        Phone p = Phone.mainMenu(null);
+        p.key(Phone.DOWN);
+        p.key(Phone.FIRE);
+        assertEquals(16, p.screen());
+        p.key(Phone.FIRE);
+        p.key(Phone.DOWN);
+        p.key(Phone.FIRE);
+        String[] items = (String[]) p.get("itemNames");
+        assertEquals("Level: Medium", items[0]);
+        assertEquals("World: Desert", items[1]);
+        p.key(Phone.DOWN);
+        p.play();
+        assertEquals(14, p.intValue("currentLevel2"));
+        assertEquals(240000, p.intValue("bonusTime"));
+        p.key(Phone.SOFT_LEFT);
+        p.frames(12);
+        assertTrue(p.intValue("bonusTime") < 240000);
+        p.set("bonusTime", 100);
+        p.frames(2);
+        assertEquals(3, p.intValue("phase"));
+        for (int i = 0; i < 300 && p.screen() != 15; i++) {
+            p.frames(1);
+        }
+        p.settle();
+        String results = ((String[]) p.get("pages"))[0];
+        assertTrue(results, results.startsWith("Points: 0\nRank: Beginner"));
+        p.key(Phone.SOFT_LEFT);
+        assertEquals(16, p.screen());
+    }
+
+    @Test
+    public void inGameMenuContinuesRestartsOpensOptionsAndHelpAndQuits() throws Exception {
+        Phone p = Phone.mainMenu(null);
+        p.play();
+        p.key(Phone.SOFT_LEFT);
+        p.key(Phone.SOFT_RIGHT);
+        assertEquals(8, p.screen());
+        assertEquals(5, ((int[]) p.get("indexListA")).length);
+        p.key(Phone.FIRE);
+        assertTrue(!(Boolean) p.get("finished"));
+        int board = ((int[]) p.get("selections"))[0];
+        assertEquals(1, ((int[]) p.get("stateTypes"))[board]);
+        p.onCanvas("hideNotify");
+        assertEquals(8, p.screen());
+        p.onCanvas("showNotify");
+        p.key(Phone.DOWN);
+        p.key(Phone.DOWN);
+        p.key(Phone.FIRE);
+        assertEquals(5, p.screen());
+        p.key(Phone.SOFT_RIGHT);
+        assertEquals(8, p.screen());
+        p.key(Phone.DOWN);
+        p.key(Phone.FIRE);
+        assertEquals(9, p.screen());
+        p.key(Phone.SOFT_RIGHT);
+        assertEquals(8, p.screen());
+        p.key(Phone.UP);
+        p.key(Phone.UP);
+        p.key(Phone.FIRE);
+        assertEquals(12, p.screenOn(1));
+        assertEquals(0, ((int[]) p.get("boardHits"))[0]);
+        p.key(Phone.SOFT_LEFT);
+        p.key(Phone.SOFT_LEFT);
+        for (int i = 0; i < 4; i++) {
+            p.key(Phone.DOWN);
+        }
+        p.key(Phone.FIRE);
+        assertEquals(11, p.screen());
+        p.key(Phone.SOFT_RIGHT);
+        assertEquals(8, p.screen());
+        p.key(Phone.FIRE);
+        p.key(Phone.SOFT_LEFT);
+        p.settle();
+        assertEquals(3, p.screen());
+    }
+}
