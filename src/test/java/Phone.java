@@ -25,6 +25,14 @@ final class Phone {
 
     /** Starts the program; the record stores live in memory unless home names a folder for them. */
     static Phone start(String home) throws Exception {
+        Phone phone = launch(home);
+        phone.onCanvas("stop");
+        Thread.sleep(200);
+        return phone;
+    }
+
+    /** Starts the program and leaves its game loop running in real time, as on a phone. */
+    static Phone launch(String home) throws Exception {
         if (home != null) {
             // MicroEmulator keeps the folder of its first start for the whole JVM
             Field meHome = Class.forName("org.microemu.app.Config").getDeclaredField("meHome");
@@ -38,8 +46,6 @@ final class Phone {
         while (phone.intValue("currentScreen") != 1) {
             Thread.sleep(10);
         }
-        phone.onCanvas("stop");
-        Thread.sleep(200);
         return phone;
     }
 
