@@ -133,6 +133,10 @@ public final class GameMidlet extends MIDlet {
    public static Object pauseLock = new Object();
    static BluetoothScanner menu;
    public static boolean paused = false;
+   /**
+    * A cancel request that BluetoothScanner's connect mode 6 honours; nothing in this version
+    * builds that mode or makes the request.
+    */
    public static boolean cancelled;
    /**
     * receivePacket treats null as "no packet waiting" and sets it back to null under lock after

@@ -82,4 +82,35 @@ public class PlayTest {
         p.settle();
         assertEquals(3, p.screen());
     }
+
+    @Test
+    public void steppingOnABonusGivesItsPowerAndFireSinksTheBlockThatLiftedThePlayer() throws Exception {
+        Phone p = Phone.mainMenu(null);
+        p.play();
+        p.key(Phone.SOFT_LEFT);
+        p.quiet();
+        ClassLoader program = p.game.getClassLoader();
+        java.lang.reflect.Constructor<?> make = program.loadClass("Ghost").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object bonus = make.newInstance();
+        Phone.invoke(bonus, "init", 2, 4 << 16, 3 << 16);
+        ((Object[]) p.get("cells"))[p.intValue("span") * 3 + 4] = bonus;
+        p.call("addSprite", bonus);
+        p.hold(Phone.RIGHT, 2);
+        p.frames(6);
+        Object player = p.player();
+        assertEquals(2, Phone.field(player, "actionKind"));
+        java.lang.reflect.Field texts = program.loadClass("FloatText").getDeclaredField("texts");
+        texts.setAccessible(true);
+        assertEquals("Double points", ((String[]) texts.get(null))[0]);
+        // a new block falls on the player's field and lifts the player; FIRE sinks it
+        p.call("spawnCell", 4, 3);
+        p.call("updateBoards", 4, 3);
+        p.frames(12);
+        assertTrue((Boolean) Phone.invoke(player, "isSettled"));
+        p.key(Phone.FIRE);
+        p.frames(18);
+        assertEquals(null, ((Object[]) p.get("cells"))[p.intValue("span") * 3 + 4]);
+        assertTrue(!(Boolean) Phone.field(player, "arrived"));
+    }
 }
