@@ -43,9 +43,7 @@ public class CampaignTest {
         assertEquals(pushed, ((Object[]) p.get("cells"))[p.intValue("span") * 3 + 5]);
         assertEquals(60, ((int[]) p.get("boardScores"))[0]);
         assertEquals(4, p.intValue("phase"));
-        for (int i = 0; i < 200 && p.screen() != 15; i++) {
-            p.frames(1);
-        }
+        p.playUntil(15);
         assertEquals(15, p.screen());
         String results = ((String[]) p.get("pages"))[0];
         assertTrue(results, results.contains("Points: 60") && results.contains("Level complete!"));
@@ -102,10 +100,7 @@ public class CampaignTest {
         for (int i = 2; i < goals.length; i += 3) {
             goals[i] = 0;
         }
-        for (int i = 0; i < 300 && p.screen() != 15; i++) {
-            p.frames(1);
-        }
-        p.settle();
+        p.playUntil(15);
         assertEquals(15, p.intValue("keyCode"));
         p.key(Phone.SOFT_LEFT);
         assertEquals(14, p.screen());

@@ -92,6 +92,14 @@ final class Phone {
         settle();
     }
 
+    /** Runs frames until the round has ended and the screen shows up, as after results. */
+    void playUntil(int screen) throws Exception {
+        for (int i = 0; i < 400 && screen() != screen; i++) {
+            frames(1);
+        }
+        settle();
+    }
+
     /** Keeps new blocks and bonuses from appearing, so that a test sets the board itself. */
     void quiet() throws Exception {
         set("targetTimer", 1 << 30);

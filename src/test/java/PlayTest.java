@@ -27,10 +27,7 @@ public class PlayTest {
         p.set("bonusTime", 100);
         p.frames(2);
         assertEquals(3, p.intValue("phase"));
-        for (int i = 0; i < 300 && p.screen() != 15; i++) {
-            p.frames(1);
-        }
-        p.settle();
+        p.playUntil(15);
         String results = ((String[]) p.get("pages"))[0];
         assertTrue(results, results.startsWith("Points: 0\nRank: Beginner"));
         p.key(Phone.SOFT_LEFT);
