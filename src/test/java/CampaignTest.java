@@ -54,13 +54,18 @@ public class CampaignTest {
         assertEquals(60, again.intValue("coins"));
     }
 
+    /** Writes GameStore as the program does after a won level: the next level and the score. */
+    private static void saveProgress(String home, int level, int score) throws Exception {
+        Phone p = Phone.mainMenu(home);
+        p.set("fireDelay", level);
+        p.set("coins", score);
+        p.call("saveRecord");
+    }
+
     @Test
     public void continueOffersTheSavedLevelAndItsHintOrANewGameBehindAQuestion() throws Exception {
         String home = Files.createTempDirectory("phone").toString();
-        Phone first = Phone.mainMenu(home);
-        first.set("fireDelay", 1);
-        first.set("coins", 60);
-        first.call("saveRecord");
+        saveProgress(home, 1, 60);
         Phone p = Phone.mainMenu(home);
         p.key(Phone.FIRE);
         assertEquals(17, p.screen());
@@ -73,9 +78,7 @@ public class CampaignTest {
         p.key(Phone.SOFT_LEFT);
         assertTrue(!(Boolean) p.get("finished"));
         Phone fresh = Phone.mainMenu(home);
-        fresh.key(Phone.FIRE);
-        fresh.key(Phone.DOWN);
-        fresh.key(Phone.FIRE);
+        fresh.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(18, fresh.screen());
         fresh.play();
         fresh.key(Phone.SOFT_LEFT);
@@ -87,10 +90,7 @@ public class CampaignTest {
     @Test
     public void winningLevelFifteenShowsTheFinalScoreAndStartsTheCampaignAgain() throws Exception {
         String home = Files.createTempDirectory("phone").toString();
-        Phone first = Phone.mainMenu(home);
-        first.set("fireDelay", 14);
-        first.set("coins", 500);
-        first.call("saveRecord");
+        saveProgress(home, 14, 500);
         Phone p = Phone.mainMenu(home);
         p.key(Phone.FIRE);
         p.play();

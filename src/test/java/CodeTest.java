@@ -13,6 +13,13 @@ public class CodeTest {
         }
     }
 
+    /** From the main menu: a quick game on the first stage, in play. */
+    private static void quickGame(Phone p) throws Exception {
+        p.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN);
+        p.play();
+        p.key(Phone.SOFT_LEFT);
+    }
+
     @Test
     public void freezeTogglesAnywhereAndStopsTheClock() throws Exception {
         Phone p = Phone.mainMenu(null);
@@ -20,12 +27,7 @@ public class CodeTest {
         assertTrue(((boolean[]) p.get("flags"))[0]);
         assertEquals(0, p.intValue("selectedIndex"));
         assertTrue(p.intValue("timeLeft") > 0);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.play();
-        p.key(Phone.SOFT_LEFT);
+        quickGame(p);
         p.frames(24);
         assertEquals(240000, p.intValue("bonusTime"));
         type(p, FREEZE);
@@ -36,20 +38,13 @@ public class CodeTest {
 
     @Test
     public void levelUpCompletesTheGoalsOrEndsTheClock() throws Exception {
-        Phone p = Phone.mainMenu(null);
-        p.play();
-        p.key(Phone.SOFT_LEFT);
+        Phone p = Phone.levelOne();
         type(p, LEVELUP);
         assertEquals(1, p.intValue("selectedIndex"));
         p.frames(2);
         assertEquals(4, p.intValue("phase"));
         Phone quick = Phone.mainMenu(null);
-        quick.key(Phone.DOWN);
-        quick.key(Phone.FIRE);
-        quick.key(Phone.DOWN);
-        quick.key(Phone.DOWN);
-        quick.play();
-        quick.key(Phone.SOFT_LEFT);
+        quickGame(quick);
         type(quick, LEVELUP);
         assertEquals(0, quick.intValue("bonusTime"));
         quick.frames(2);
@@ -58,9 +53,7 @@ public class CodeTest {
 
     @Test
     public void looserLosesTheRound() throws Exception {
-        Phone p = Phone.mainMenu(null);
-        p.play();
-        p.key(Phone.SOFT_LEFT);
+        Phone p = Phone.levelOne();
         type(p, LOOSER);
         assertEquals(2, p.intValue("selectedIndex"));
         assertEquals(3, p.intValue("phase"));

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import javax.bluetooth.L2CAPConnection;
 import org.junit.BeforeClass;
@@ -22,9 +21,7 @@ public class LinkTest {
 
     private static Phone twoPlayerMenu() throws Exception {
         Phone p = Phone.mainMenu(null);
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(28, p.screen());
         return p;
     }
@@ -57,8 +54,7 @@ public class LinkTest {
     @Test
     public void joinSearchesReportsNoPhoneAndCanBeCancelled() throws Exception {
         Phone p = twoPlayerMenu();
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(29, p.screen());
         waitFor(p, 24);
         assertEquals("No phones were found nearby.", ((String[]) p.get("pages"))[0]);
@@ -74,10 +70,8 @@ public class LinkTest {
     @Test
     public void peerThatAnswersTheHandshakeWithAnotherFlagIsTurnedAway() throws Exception {
         final Phone p = twoPlayerMenu();
-        Class<?> scanner = p.game.getClassLoader().loadClass("BluetoothScanner");
-        Field receiving = scanner.getDeclaredField("receiving");
-        receiving.setAccessible(true);
-        receiving.set(null, true);
+        Class<?> scanner = p.type("BluetoothScanner");
+        Phone.fieldOf(scanner, "receiving").set(null, true);
         scanner.getField("connection").set(null, new L2CAPConnection() {
             public void send(byte[] packet) throws IOException {
                 // the peer acknowledges the packet and sends a flag of 0

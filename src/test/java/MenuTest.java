@@ -15,10 +15,7 @@ public class MenuTest {
         String home = Files.createTempDirectory("phone").toString();
         Phone p = Phone.start(home);
         p.settle();
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.key(Phone.UP);
-        p.key(Phone.SOFT_LEFT);
+        p.keys(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.SOFT_LEFT);
         assertEquals(2, p.screen());
         assertEquals(1, p.intValue("cursorRow"));
         assertEquals("Spielen", p.label(27));
@@ -33,8 +30,7 @@ public class MenuTest {
     public void soundPromptTurnsTheMenuMusicOnOrLeavesItOff() throws Exception {
         Phone p = Phone.start(null);
         p.settle();
-        p.key(Phone.FIRE);
-        p.key(Phone.SOFT_LEFT);
+        p.keys(Phone.FIRE, Phone.SOFT_LEFT);
         assertEquals(3, p.screen());
         assertTrue((Boolean) p.get("dirty"));
         assertEquals(47, p.intValue("lastSelection"));
@@ -48,10 +44,7 @@ public class MenuTest {
         Phone p = Phone.mainMenu(null);
         assertArrayEquals(new int[] {1, 9, 8, 2, 3, 4, 6}, (int[]) p.get("indexListA"));
         assertEquals("Quick game", ((String[]) p.get("itemNames"))[1]);
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(5, p.screen());
         p.key(Phone.SOFT_RIGHT);
         assertEquals(3, p.screen());
@@ -64,21 +57,16 @@ public class MenuTest {
     public void optionsChangeSoundVolumeAndLanguageAndAreSaved() throws Exception {
         String home = Files.createTempDirectory("phone").toString();
         Phone p = Phone.mainMenu(home);
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         String[] items = (String[]) p.get("itemNames");
         assertEquals("Sound: off", items[0]);
         assertEquals("Volume: 50%", items[1]);
         p.key(Phone.FIRE);
         assertEquals("Sound: on", ((String[]) p.get("itemNames"))[0]);
         assertTrue((Boolean) p.get("dirty"));
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.FIRE);
         assertEquals("Volume: 75%", ((String[]) p.get("itemNames"))[1]);
-        p.key(Phone.DOWN);
-        p.key(Phone.SOFT_LEFT);
+        p.keys(Phone.DOWN, Phone.SOFT_LEFT);
         assertEquals("Sprache: Deutsch", ((String[]) p.get("itemNames"))[2]);
         p.key(Phone.SOFT_RIGHT);
         assertEquals(3, p.screen());
@@ -91,10 +79,7 @@ public class MenuTest {
     @Test
     public void helpTurnsItsSixPagesScrollsAndReturns() throws Exception {
         Phone p = Phone.mainMenu(null);
-        for (int i = 0; i < 4; i++) {
-            p.key(Phone.DOWN);
-        }
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(6, p.screen());
         assertEquals(6, ((String[]) p.get("options")).length);
         assertEquals("Goal 1/6", p.get("saveName"));
@@ -102,8 +87,7 @@ public class MenuTest {
         assertEquals("Keys 6/6", p.get("saveName"));
         String keys = ((String[]) p.get("pages"))[5];
         assertTrue(keys, keys.startsWith("Up Down Left Right:") && keys.contains("Fire:") && !keys.contains("%"));
-        p.key(Phone.RIGHT);
-        p.key(Phone.FIRE);
+        p.keys(Phone.RIGHT, Phone.FIRE);
         assertEquals(1, p.intValue("currentPage"));
         p.key(Phone.LEFT);
         assertTrue((Boolean) p.get("scrollable"));
@@ -116,10 +100,7 @@ public class MenuTest {
     @Test
     public void aboutShowsTwoPages() throws Exception {
         Phone p = Phone.mainMenu(null);
-        for (int i = 0; i < 5; i++) {
-            p.key(Phone.DOWN);
-        }
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(7, p.screen());
         assertEquals("About 1/2", p.get("saveName"));
         p.key(Phone.SOFT_LEFT);
@@ -136,8 +117,7 @@ public class MenuTest {
         assertEquals(13, p.screen());
         p.key(Phone.SOFT_RIGHT);
         assertEquals(3, p.screen());
-        p.key(Phone.UP);
-        p.key(Phone.FIRE);
+        p.keys(Phone.UP, Phone.FIRE);
         assertEquals(13, p.screen());
         p.key(Phone.SOFT_LEFT);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());

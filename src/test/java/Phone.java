@@ -69,6 +69,12 @@ final class Phone {
         settle();
     }
 
+    void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
     /** Holds a key down for n frames. */
     void hold(int code, int n) throws Exception {
         onCanvas("keyPressed", code);
@@ -92,6 +98,14 @@ final class Phone {
         settle();
     }
 
+    /** A new campaign: level 1 in play, its goals read. */
+    static Phone levelOne() throws Exception {
+        Phone phone = mainMenu(null);
+        phone.play();
+        phone.key(SOFT_LEFT);
+        return phone;
+    }
+
     /** Runs frames until the round has ended and the screen shows up, as after results. */
     void playUntil(int screen) throws Exception {
         for (int i = 0; i < 400 && screen() != screen; i++) {
@@ -111,9 +125,7 @@ final class Phone {
      * sides show kinds left and right, as the board's own spawn does.
      */
     Object block(int x, int y, int top, int left, int right) throws Exception {
-        java.lang.reflect.Constructor<?> make = game.getClassLoader().loadClass("Creature").getDeclaredConstructor();
-        make.setAccessible(true);
-        Object block = make.newInstance();
+        Object block = make("Creature");
         invoke(block, "spawn", (byte) top, x << 16, y << 16);
         set(block, "altKindA", (byte) left);
         set(block, "altKindB", (byte) right);
@@ -123,54 +135,63 @@ final class Phone {
         return block;
     }
 
+    /** A new object of one of the program's classes, loaded as the program loads it. */
+    Object make(String className) throws Exception {
+        java.lang.reflect.Constructor<?> c = type(className).getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    /** One of the program's classes. */
+    Class<?> type(String className) throws Exception {
+        return game.getClassLoader().loadClass(className);
+    }
+
     /** The local player's board. */
     Object player() throws Exception {
         return ((Object[]) get("boards"))[intValue("activeBoard")];
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    static Object invoke(Object o, String method, Object... args) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(o, args);
+    /** A field of o's class or of a superclass, made accessible. */
+    static Field fieldOf(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
                 }
             }
         }
-        throw new NoSuchMethodException(method);
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A method of the class or of a superclass with that name and number of arguments. */
+    private static Method methodOf(Class<?> type, String name, int arity) throws NoSuchMethodException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == arity) {
+                    m.setAccessible(true);
+                    return m;
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        return fieldOf(o.getClass(), name).get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        fieldOf(o.getClass(), name).set(o, value);
+    }
+
+    static Object invoke(Object o, String method, Object... args) throws Exception {
+        return methodOf(o.getClass(), method, args.length).invoke(o, args);
     }
 
     void set(String field, Object value) throws Exception {
-        Field f = game.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
+        fieldOf(game, field).set(null, value);
     }
 
     /** Runs frames until screen transitions, list slides and the loading queue are done. */
@@ -183,13 +204,7 @@ final class Phone {
 
     /** Calls one of the canvas's methods, as the host does. */
     Object onCanvas(String method, Object... args) throws Exception {
-        for (Method m : canvas.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(canvas, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
+        return invoke(canvas, method, args);
     }
 
     boolean effectRunning() throws Exception {
@@ -201,9 +216,7 @@ final class Phone {
     }
 
     Object get(String field) throws Exception {
-        Field f = game.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
+        return fieldOf(game, field).get(null);
     }
 
     int intValue(String field) throws Exception {
@@ -211,19 +224,12 @@ final class Phone {
     }
 
     Object call(String method, Object... args) throws Exception {
-        for (Method m : game.getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
+        return methodOf(game, method, args.length).invoke(null, args);
     }
 
     /** The screen id of the active screen (selections[0]), or -1. */
     int screen() throws Exception {
-        int slot = ((int[]) get("selections"))[0];
-        return slot < 0 ? -1 : ((int[]) get("nodeValues"))[slot];
+        return screenOn(0);
     }
 
     /** The screen id of selections[slot], or -1. */

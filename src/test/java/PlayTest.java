@@ -8,12 +8,9 @@ public class PlayTest {
     @Test
     public void quickGamePlaysTheChosenStageUntilTimeIsUpThenReturnsToItsSetup() throws Exception {
         Phone p = Phone.mainMenu(null);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(16, p.screen());
-        p.key(Phone.FIRE);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         String[] items = (String[]) p.get("itemNames");
         assertEquals("Level: Medium", items[0]);
         assertEquals("World: Desert", items[1]);
@@ -36,9 +33,7 @@ public class PlayTest {
 
     @Test
     public void inGameMenuContinuesRestartsOpensOptionsAndHelpAndQuits() throws Exception {
-        Phone p = Phone.mainMenu(null);
-        p.play();
-        p.key(Phone.SOFT_LEFT);
+        Phone p = Phone.levelOne();
         p.key(Phone.SOFT_RIGHT);
         assertEquals(8, p.screen());
         assertEquals(5, ((int[]) p.get("indexListA")).length);
@@ -49,47 +44,31 @@ public class PlayTest {
         p.onCanvas("hideNotify");
         assertEquals(8, p.screen());
         p.onCanvas("showNotify");
-        p.key(Phone.DOWN);
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(5, p.screen());
         p.key(Phone.SOFT_RIGHT);
         assertEquals(8, p.screen());
-        p.key(Phone.DOWN);
-        p.key(Phone.FIRE);
+        p.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(9, p.screen());
         p.key(Phone.SOFT_RIGHT);
         assertEquals(8, p.screen());
-        p.key(Phone.UP);
-        p.key(Phone.UP);
-        p.key(Phone.FIRE);
+        p.keys(Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(12, p.screenOn(1));
         assertEquals(0, ((int[]) p.get("boardHits"))[0]);
-        p.key(Phone.SOFT_LEFT);
-        p.key(Phone.SOFT_LEFT);
-        for (int i = 0; i < 4; i++) {
-            p.key(Phone.DOWN);
-        }
-        p.key(Phone.FIRE);
+        p.keys(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(11, p.screen());
         p.key(Phone.SOFT_RIGHT);
         assertEquals(8, p.screen());
-        p.key(Phone.FIRE);
-        p.key(Phone.SOFT_LEFT);
+        p.keys(Phone.FIRE, Phone.SOFT_LEFT);
         p.settle();
         assertEquals(3, p.screen());
     }
 
     @Test
     public void steppingOnABonusGivesItsPowerAndFireSinksTheBlockThatLiftedThePlayer() throws Exception {
-        Phone p = Phone.mainMenu(null);
-        p.play();
-        p.key(Phone.SOFT_LEFT);
+        Phone p = Phone.levelOne();
         p.quiet();
-        ClassLoader program = p.game.getClassLoader();
-        java.lang.reflect.Constructor<?> make = program.loadClass("Ghost").getDeclaredConstructor();
-        make.setAccessible(true);
-        Object bonus = make.newInstance();
+        Object bonus = p.make("Ghost");
         Phone.invoke(bonus, "init", 2, 4 << 16, 3 << 16);
         ((Object[]) p.get("cells"))[p.intValue("span") * 3 + 4] = bonus;
         p.call("addSprite", bonus);
@@ -97,9 +76,7 @@ public class PlayTest {
         p.frames(6);
         Object player = p.player();
         assertEquals(2, Phone.field(player, "actionKind"));
-        java.lang.reflect.Field texts = program.loadClass("FloatText").getDeclaredField("texts");
-        texts.setAccessible(true);
-        assertEquals("Double points", ((String[]) texts.get(null))[0]);
+        assertEquals("Double points", ((String[]) Phone.fieldOf(p.type("FloatText"), "texts").get(null))[0]);
         // a new block falls on the player's field and lifts the player; FIRE sinks it
         p.call("spawnCell", 4, 3);
         p.call("updateBoards", 4, 3);

@@ -8,9 +8,7 @@ public class RulesTest {
 
     /** Level 1 in play, with no blocks or bonuses arriving by themselves. */
     private static Phone board() throws Exception {
-        Phone p = Phone.mainMenu(null);
-        p.play();
-        p.key(Phone.SOFT_LEFT);
+        Phone p = Phone.levelOne();
         p.quiet();
         return p;
     }
