@@ -63,10 +63,7 @@ final class Phone {
 
     /** Presses and releases a key, then runs frames until no effect is running. */
     void key(int code) throws Exception {
-        onCanvas("keyPressed", code);
-        frames(1);
-        onCanvas("keyReleased", code);
-        settle();
+        hold(code, 1);
     }
 
     void keys(int... codes) throws Exception {
