@@ -680,7 +680,11 @@ public final class GameMidlet extends MIDlet {
       } else {
          // Runs after the first start, for example after pauseApp. Nothing is rebuilt; the
          // existing canvas and all static state are reused.
-         Display.getDisplay(this).setCurrent(canvas);
+         // The canvas is made current only when it is not: a host may answer setCurrent on the
+         // current canvas with showNotify and then hideNotify, which would pause the game again.
+         if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+         }
          canvas.resume();
       }
    }

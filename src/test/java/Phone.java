@@ -212,6 +212,11 @@ final class Phone {
         return intValue("queueHead") != intValue("historyEnd");
     }
 
+    /** A static field of the canvas's class. */
+    Object loop(String field) throws Exception {
+        return fieldOf(canvas.getClass(), field).get(null);
+    }
+
     Object get(String field) throws Exception {
         return fieldOf(game, field).get(null);
     }

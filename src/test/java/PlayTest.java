@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The quick game on its clock and the in-game menu. */
 public class PlayTest {
@@ -86,5 +91,31 @@ public class PlayTest {
         p.frames(18);
         assertEquals(null, ((Object[]) p.get("cells"))[p.intValue("span") * 3 + 4]);
         assertTrue(!(Boolean) Phone.field(player, "arrived"));
+    }
+
+    @Test
+    public void minimizeAndRestoreShowTheInGameMenuAndContinueResumesPlay() throws Exception {
+        Phone p = Phone.levelOne();
+        int board = p.screen();
+        p.onCanvas("start2");
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
+        assertTrue((Boolean) p.loop("paused"));
+        assertEquals(8, p.screen());
+        host.startApp();
+        // the host's queued notifications run before this
+        final CountDownLatch dispatched = new CountDownLatch(1);
+        Display.getDisplay(host.midlet).callSerially(dispatched::countDown);
+        assertTrue(dispatched.await(5, TimeUnit.SECONDS));
+        assertTrue(!(Boolean) p.loop("paused"));
+        assertEquals(8, p.screen());
+        p.onCanvas("keyPressed", Phone.FIRE);
+        Thread.sleep(300);
+        p.onCanvas("keyReleased", Phone.FIRE);
+        for (int i = 0; i < 100 && p.screen() != board; i++) {
+            Thread.sleep(50);
+        }
+        p.onCanvas("stop");
+        assertEquals(board, p.screen());
     }
 }
