@@ -72,6 +72,13 @@ final class Phone {
         }
     }
 
+    /** Presses and releases a key while the game loop runs in real time. */
+    void press(int code) throws Exception {
+        onCanvas("keyPressed", code);
+        Thread.sleep(150);
+        onCanvas("keyReleased", code);
+    }
+
     /** Holds a key down for n frames. */
     void hold(int code, int n) throws Exception {
         onCanvas("keyPressed", code);

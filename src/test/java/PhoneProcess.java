@@ -34,9 +34,7 @@ public final class PhoneProcess {
     private static String run(Phone p, String[] c) throws Exception {
         switch (c[0]) {
             case "key":
-                p.onCanvas("keyPressed", Integer.parseInt(c[1]));
-                Thread.sleep(150);
-                p.onCanvas("keyReleased", Integer.parseInt(c[1]));
+                p.press(Integer.parseInt(c[1]));
                 Thread.sleep(600);
                 return "ok";
             case "get":

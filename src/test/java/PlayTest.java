@@ -109,9 +109,7 @@ public class PlayTest {
         assertTrue(dispatched.await(5, TimeUnit.SECONDS));
         assertTrue(!(Boolean) p.loop("paused"));
         assertEquals(8, p.screen());
-        p.onCanvas("keyPressed", Phone.FIRE);
-        Thread.sleep(300);
-        p.onCanvas("keyReleased", Phone.FIRE);
+        p.press(Phone.FIRE);
         for (int i = 0; i < 100 && p.screen() != board; i++) {
             Thread.sleep(50);
         }
