@@ -6,16 +6,23 @@ final class Dispatcher implements Runnable {
 
     public final void run() {
         while (true) {
-            // -1 means nothing is pending; it is checked before each wait, so a value set earlier
-            // still gets dispatched.
-            if (GS.getPending() != -1) {
-                GS.dispatch(GS.getPending(), GS.getArg());
+            // -1 means nothing is pending. The value is taken and cleared under the lock before
+            // it is dispatched, so a value set during dispatch stays pending.
+            int pending;
+            synchronized (GS.getLock()) {
+                pending = GS.getPending();
                 GS.setPending(-1);
             }
-            // Exceptions, interruption included, are ignored and the loop keeps waiting.
+            if (pending != -1) {
+                GS.dispatch(pending, GS.getArg());
+            }
+            // Exceptions, interruption included, are ignored and the loop keeps waiting. It waits
+            // only while nothing is pending, checked under the lock, so no notify is missed.
             try {
                 synchronized (GS.getLock()) {
-                    GS.getLock().wait();
+                    if (GS.getPending() == -1) {
+                        GS.getLock().wait();
+                    }
                 }
             } catch (final Exception e) {
             }

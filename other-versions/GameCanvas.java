@@ -60,11 +60,14 @@ final class GameCanvas extends Canvas implements Runnable {
         long lastTime = System.currentTimeMillis();
         while (self == gameThread) {
             // Both conditions are rechecked after each wakeup, because notify() comes from stop()
-            // as well as resumeGame().
+            // as well as resumeGame(), and again under the lock, so a resume just before the wait
+            // is not missed.
             while (paused && self == gameThread) {
                 synchronized (this) {
                     try {
-                        this.wait();
+                        if (paused && self == gameThread) {
+                            this.wait();
+                        }
                     } catch (Exception ignored) {
                     }
                 }

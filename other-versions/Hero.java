@@ -250,7 +250,7 @@ final class Hero extends MapActor {
             }
         } else if (mode == 4) {
             stepTimer = GameEngine.clamp(stepTimer + 1, 0, GameEngine.frameLimit(GameEngine.animLength(35), turnIndex));
-            if (stepTimer == 0) {
+            if (stepTimer == GameEngine.frameLimit(GameEngine.animLength(35), turnIndex)) {
                 posX = targetX;
                 posY = targetY;
                 if (turnIndex < 2) {

@@ -79,7 +79,7 @@ final class Monster extends MapActor {
         GameEngine.drawSprite(sprite, graphics, GameEngine.frameOf(GameEngine.animLength(34), animBase, animTick),
                 centerX, bottomY, 17, frameSet);
         if (itemType == 4) {
-            int seconds = 1 + itemTimer / 1000;
+            int seconds = (itemTimer + 999) / 1000;
             GameEngine.drawText(GameEngine.fontFor(45 + spriteBase), graphics,
                     Integer.toString(seconds), centerX, bottomY, 33);
         }

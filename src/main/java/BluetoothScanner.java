@@ -349,12 +349,11 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 				
 				try {
 					
-					// One 9-byte buffer is reused; the same array is stored on every packet, so
-					// its contents change with the next receive.
-					byte[] input = new byte[9];
-					
 					while (true) {
 					    
+						// Each packet gets its own 9-byte buffer, so the next receive cannot change
+						// the one handed on below.
+						byte[] input = new byte[9];
 						// Reads incoming data.
 						connection.receive(input);
 						

@@ -1171,7 +1171,7 @@ public final class GameMidlet extends MIDlet {
             g.clipRect(dx, dy, drawW, drawH);
             g.drawImage(img, dx - srcX, dy - srcY, 20);
         } else {
-            g.clipRect(dx + g.getTranslateX(), dy + g.getTranslateY(), drawW, drawH);
+            g.clipRect(dx, dy, drawW, drawH);
             int imgWidth = img.getWidth();
             int imgHeight = img.getHeight();
             int tx;
@@ -1197,13 +1197,16 @@ public final class GameMidlet extends MIDlet {
             }
             int ty;
             switch (transform) {
+                case 1:
                 case 3:
                     ty = imgHeight - srcY - regH;
                     break;
+                case 4:
                 case 5:
                     ty = srcX;
                     break;
                 case 6:
+                case 7:
                     ty = imgWidth - srcX - regW;
                     break;
                 default:
@@ -1624,6 +1627,7 @@ public final class GameMidlet extends MIDlet {
             try {
                 InputStream in = openResource(id);
                 int header = new DataInputStream(in).readInt();
+                in.close();
                 // MIDI, Nokia ringtone, WAV or AMR header
                 int type = header == 1297377380 ? 1
                         : (header & ~0xff) == 38418944 ? 2
@@ -2482,6 +2486,7 @@ public final class GameMidlet extends MIDlet {
                     dis.readFully(bitsB);
                     bitsA = new byte[dis.readUnsignedByte() << 1];
                     dis.readFully(bitsA);
+                    dis.close();
                 } catch (Exception e) { }
             } else if (type == 0xE0000) {
                 try {
@@ -4710,7 +4715,7 @@ public final class GameMidlet extends MIDlet {
             }
             // Pays the opposing board next, so it also reaches index 1 when the owner was board 0.
             x1 = 1 - x1;
-            t5 = boards[x1].skin;
+            t5 = x1 < boards.length ? boards[x1].skin : 0;
             if(pts[t5] > 0 && x1 < boards.length) {
                 FloatText.addNumber(boards[x1].posX, boards[x1].posY, addScore(x1, pts[t5]), t5);
                 if(activeBoard == x1) {
@@ -5029,7 +5034,7 @@ public final class GameMidlet extends MIDlet {
         int i = 0;
         for(int y0 = span - 1; --y0 > 0;) {
             for(int x0 = span - 1; --x0 > 0;) {
-                if(cells[span * y0 + x0] != null && isSpecialCell(x0, y0) && !hasChanged(x0, y0)) {
+                if(cells[span * y0 + x0] != null || isSpecialCell(x0, y0) || !hasChanged(x0, y0)) {
                     i++;
                 }
             }

@@ -106,7 +106,11 @@ final class GameView extends FullCanvas implements Runnable {
 				
 				synchronized (this) {
 					try {
-						wait();
+						// Checked again under the lock, so a resume just before the wait is not
+						// missed.
+						if (paused && thisThread == gameThread) {
+							wait();
+						}
 					} catch (Exception ex) {
 					}
 				}

@@ -77,7 +77,7 @@ final class Player extends Actor {
 		GameMidlet.drawFrameAligned(img, g, f, cx, cy, 17, frame);
 		if (actionKind == 4) {
 			// Counts remaining seconds rounded up, e.g. 1500 ms shows 2.
-			GameMidlet.drawString(GameMidlet.loadFont(45 + skin), g, Integer.toString(1 + actionTimer / 1000), cx, cy, 33);
+			GameMidlet.drawString(GameMidlet.loadFont(45 + skin), g, Integer.toString((actionTimer + 999) / 1000), cx, cy, 33);
 		}
 	}
 

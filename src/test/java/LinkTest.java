@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import javax.bluetooth.L2CAPConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,7 +74,7 @@ public class LinkTest {
         final Phone p = twoPlayerMenu();
         Class<?> scanner = p.type("BluetoothScanner");
         Phone.fieldOf(scanner, "receiving").set(null, true);
-        scanner.getField("connection").set(null, new L2CAPConnection() {
+        scanner.getField("connection").set(null, new Peer() {
             public void send(byte[] packet) throws IOException {
                 // the peer acknowledges the packet and sends a flag of 0
                 try {
@@ -80,25 +82,6 @@ public class LinkTest {
                 } catch (Exception e) {
                     throw new IOException(e);
                 }
-            }
-
-            public int receive(byte[] buffer) throws IOException {
-                throw new IOException("closed");
-            }
-
-            public boolean ready() {
-                return false;
-            }
-
-            public int getReceiveMTU() {
-                return 128;
-            }
-
-            public int getTransmitMTU() {
-                return 128;
-            }
-
-            public void close() {
             }
         });
         p.call("resetBuffers");
@@ -111,5 +94,61 @@ public class LinkTest {
         p.key(Phone.SOFT_LEFT);
         assertEquals(3, p.screen());
         assertEquals(0, p.intValue("mode"));
+    }
+
+    @Test
+    public void aPacketBeingCopiedKeepsItsBytesWhenTheNextOneArrives() throws Exception {
+        Phone p = Phone.start(null);
+        Peer peer = new Peer();
+        new Thread((Runnable) p.type("BluetoothScanner").getConstructor(L2CAPConnection.class).newInstance(peer)).start();
+        peer.packets.put(new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1});
+        for (int i = 0; i < 100 && p.get("cache2") == null; i++) {
+            Thread.sleep(20);
+        }
+        // receivePacket copies the waiting packet out under this lock
+        synchronized (p.get("lock")) {
+            byte[] first = (byte[]) p.get("cache2");
+            peer.packets.put(new byte[] {2, 2, 2, 2, 2, 2, 2, 2, 2});
+            Thread.sleep(200);
+            assertEquals(1, first[8]);
+        }
+        peer.packets.put(new byte[0]);
+    }
+
+    /** The other phone's end of the link: it takes what is sent and delivers the packets queued. */
+    private static class Peer implements L2CAPConnection {
+        /** An empty packet closes the link. */
+        final BlockingQueue<byte[]> packets = new LinkedBlockingQueue<byte[]>();
+
+        public void send(byte[] packet) throws IOException {
+        }
+
+        public int receive(byte[] buffer) throws IOException {
+            try {
+                byte[] packet = packets.take();
+                if (packet.length == 0) {
+                    throw new IOException("closed");
+                }
+                System.arraycopy(packet, 0, buffer, 0, packet.length);
+                return packet.length;
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+
+        public boolean ready() {
+            return !packets.isEmpty();
+        }
+
+        public int getReceiveMTU() {
+            return 128;
+        }
+
+        public int getTransmitMTU() {
+            return 128;
+        }
+
+        public void close() {
+        }
     }
 }

@@ -1,9 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Reads every kind of data file through the program's own loaders and checks what they need. */
@@ -144,6 +147,30 @@ public class ResourceTest {
         }
         for (byte v : (byte[]) p.get("bitsC")) {
             assertTrue(name + " bonus", v >= 0 && v <= 6);
+        }
+    }
+
+    @Test
+    public void imageRegionsDrawFlippedAndTurnedAsMidpDrawsThem() throws Exception {
+        Phone p = Phone.start(null);
+        int[] pixels = new int[4 * 6];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | i * 0x0a0b0c;
+        }
+        Image image = Image.createRGBImage(pixels, 4, 6, false);
+        ((Image[]) p.get("images"))[29] = image;
+        for (int transform = 0; transform < 8; transform++) {
+            Image drawn = Image.createImage(20, 20), expected = Image.createImage(20, 20);
+            Graphics g = drawn.getGraphics();
+            g.translate(5, 6);
+            p.call("drawTransformed", 29, g, 1, 2, 2, 3, transform, 3, 4, 20);
+            g = expected.getGraphics();
+            g.translate(5, 6);
+            g.drawRegion(image, 1, 2, 2, 3, transform, 3, 4, 20);
+            int[] a = new int[400], b = new int[400];
+            drawn.getRGB(a, 0, 20, 0, 0, 20, 20);
+            expected.getRGB(b, 0, 20, 0, 0, 20, 20);
+            assertArrayEquals("transform " + transform, b, a);
         }
     }
 }

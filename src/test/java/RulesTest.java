@@ -66,14 +66,23 @@ public class RulesTest {
     }
 
     @Test
-    public void fullBoardLosesTheRound() throws Exception {
+    public void fullBoardLosesTheRoundAndItsLastFreeFieldGetsNoBonus() throws Exception {
         Phone p = board();
         int span = p.intValue("span");
+        Object[] cells = (Object[]) p.get("cells");
+        // the last free field is a corner, away from the player
         for (int y = 1; y < span - 1; y++) {
             for (int x = 1; x < span - 1; x++) {
-                p.block(x, y, (x + 2 * y) % 3, (x + 2 * y + 1) % 3, (x + 2 * y + 2) % 3);
+                if (x + y > 2) {
+                    p.block(x, y, (x + 2 * y) % 3, (x + 2 * y + 1) % 3, (x + 2 * y + 2) % 3);
+                }
             }
         }
+        // bonuses as later levels have them
+        p.set("bitsC", new byte[] {2});
+        p.call("spawnBonus");
+        assertEquals(null, cells[span + 1]);
+        p.block(1, 1, RED, BLUE, GREEN);
         p.call("spawnTarget");
         assertEquals(3, p.intValue("phase"));
     }
