@@ -60,14 +60,12 @@ final class GameCanvas extends Canvas implements Runnable {
         long lastTime = System.currentTimeMillis();
         while (self == gameThread) {
             // Both conditions are rechecked after each wakeup, because notify() comes from stop()
-            // as well as resumeGame(), and again under the lock, so a resume just before the wait
-            // is not missed.
-            while (paused && self == gameThread) {
-                synchronized (this) {
+            // as well as resumeGame(). They are checked under the lock, so a resume just before
+            // the wait is not missed.
+            synchronized (this) {
+                while (paused && self == gameThread) {
                     try {
-                        if (paused && self == gameThread) {
-                            this.wait();
-                        }
+                        this.wait();
                     } catch (Exception ignored) {
                     }
                 }

@@ -4715,8 +4715,7 @@ public final class GameMidlet extends MIDlet {
             }
             // Pays the opposing board next, so it also reaches index 1 when the owner was board 0.
             x1 = 1 - x1;
-            t5 = x1 < boards.length ? boards[x1].skin : 0;
-            if(pts[t5] > 0 && x1 < boards.length) {
+            if(x1 < boards.length && pts[t5 = boards[x1].skin] > 0) {
                 FloatText.addNumber(boards[x1].posX, boards[x1].posY, addScore(x1, pts[t5]), t5);
                 if(activeBoard == x1) {
                     startBlink();

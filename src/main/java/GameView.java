@@ -102,15 +102,12 @@ final class GameView extends FullCanvas implements Runnable {
 		// thread running.
 		while (thisThread == gameThread) {
 			
-			while (paused && thisThread == gameThread) {
+			// Checked under the lock, so a resume just before the wait is not missed.
+			synchronized (this) {
 				
-				synchronized (this) {
+				while (paused && thisThread == gameThread) {
 					try {
-						// Checked again under the lock, so a resume just before the wait is not
-						// missed.
-						if (paused && thisThread == gameThread) {
-							wait();
-						}
+						wait();
 					} catch (Exception ex) {
 					}
 				}
