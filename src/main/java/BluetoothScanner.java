@@ -245,8 +245,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			c = (L2CAPConnection) Connector.open(url);
 			
 			// Creates a BluetoothScanner to read from the connection.
-			GameMidlet.menu = new BluetoothScanner(c);
-			new Thread(GameMidlet.menu).start();
+			GameMidlet.linkReader = new BluetoothScanner(c);
+			new Thread(GameMidlet.linkReader).start();
 			
 		} catch (IOException ex) {
 			
@@ -359,7 +359,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 						
 						// Pipes the incoming data to the main class.
 						synchronized (GameMidlet.lock) {
-							GameMidlet.cache2 = input;
+							GameMidlet.pendingPacket = input;
 						}
 						synchronized (GameMidlet.pauseLock) {
 							GameMidlet.pauseLock.notify();

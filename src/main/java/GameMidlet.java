@@ -28,7 +28,6 @@ import javax.bluetooth.DataElement;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.rms.RecordStore;
 import java.io.DataOutputStream;
@@ -131,7 +130,7 @@ public final class GameMidlet extends MIDlet {
    public static String errorMessage;
    public static Object lock = new Object();
    public static Object pauseLock = new Object();
-   static BluetoothScanner menu;
+   static BluetoothScanner linkReader;
    public static boolean paused = false;
    /**
     * A cancel request that BluetoothScanner's connect mode 6 honours; nothing in this version
@@ -142,13 +141,13 @@ public final class GameMidlet extends MIDlet {
     * receivePacket treats null as "no packet waiting" and sets it back to null under lock after
     * copying it out.
     */
-   public static volatile byte[] cache2;
+   public static volatile byte[] pendingPacket;
    private static L2CAPConnectionNotifier notifier;
    /**
     * The discoverable mode that was in force before setupBluetooth changed it; closeConnections
     * restores it.
     */
-   private static int boardSize;
+   private static int savedDiscoverable;
    /**
     * boardSpan holds the link step: 0 means no exchange, odd steps run on the paused device and
     * even steps on the other. allocCount is the exchange sequence kept in 0..255. bufferA and
@@ -162,7 +161,7 @@ public final class GameMidlet extends MIDlet {
    private static int allocCount;
    private static byte[] bonusBytes;
    private static int bufferPos;
-   private static boolean soundOn;
+   private static boolean peerInStep;
    private static boolean ackPending;
    private static int levelCounter;
    private static byte[] bufferA;
@@ -1976,7 +1975,7 @@ public final class GameMidlet extends MIDlet {
     * dispatchCommand decodes each one to load images, sounds, animations, stage and map files or
     * saved settings, or to reset the boards. On the Bluetooth side, setupBluetooth publishes an L2CAP
     * service and acceptConnection starts a BluetoothScanner thread for the accepted link.
-    * receivePacket waits on pauseLock for cache2 to be filled, and sendPacket writes to the
+    * receivePacket waits on pauseLock for pendingPacket to be filled, and sendPacket writes to the
     * connection directly. Their status codes become labels and screen effects through
     * connectionErrorText and setEffect, while a slot list and a depth-sorted draw list track the
     * actors that updateCamera follows.
@@ -1990,9 +1989,9 @@ public final class GameMidlet extends MIDlet {
      */
     private static int receivePacket(byte[] ar, long timeout) {
         if (BluetoothScanner.receiving) {
-            // Because a still-empty cache2 returns 7 below, the body runs at most once: either a
+            // Because a still-empty pendingPacket returns 7 below, the body runs at most once: either a
             // notify or the timeout leads to a single recheck.
-            while (cache2 == null) {
+            while (pendingPacket == null) {
                 synchronized (pauseLock) {
                     try {
                         pauseLock.wait(timeout);
@@ -2002,7 +2001,7 @@ public final class GameMidlet extends MIDlet {
                     errorMessage = BluetoothScanner.receiveError;
                     return 3;
                 }
-                if (cache2 == null) {
+                if (pendingPacket == null) {
                     errorMessage = null;
                     return 7;
                 }
@@ -2010,8 +2009,8 @@ public final class GameMidlet extends MIDlet {
             // Copying and clearing under the same lock keeps a packet from being replaced between
             // the copy and the reset to null.
             synchronized (lock) {
-                System.arraycopy(cache2, 0, ar, 0, min(cache2.length, ar.length));
-                cache2 = null;
+                System.arraycopy(pendingPacket, 0, ar, 0, min(pendingPacket.length, ar.length));
+                pendingPacket = null;
             }
             return 0;
         }
@@ -2079,7 +2078,7 @@ public final class GameMidlet extends MIDlet {
     private static void disconnect() {
         try {
             closeConnections();
-            ((Connection) BluetoothScanner.connection).close();
+            BluetoothScanner.connection.close();
         } catch (Exception e) { }
         mode = 0;
     }
@@ -2169,7 +2168,7 @@ public final class GameMidlet extends MIDlet {
         try {
             localDevice = LocalDevice.getLocalDevice();
             // Saves the current mode so closeConnections can restore it.
-            boardSize = localDevice.getDiscoverable();
+            savedDiscoverable = localDevice.getDiscoverable();
             // Fails only when setDiscoverable reports false and the device is left in a mode other
             // than GIAC or not discoverable.
             if (!localDevice.setDiscoverable(DiscoveryAgent.GIAC)
@@ -2209,8 +2208,8 @@ public final class GameMidlet extends MIDlet {
     public static final int acceptConnection() {
         try {
             L2CAPConnection conn = notifier.acceptAndOpen();
-            menu = new BluetoothScanner(conn);
-            new Thread(menu).start();
+            linkReader = new BluetoothScanner(conn);
+            new Thread(linkReader).start();
             errorMessage = null;
             return 0;
         } catch (BluetoothStateException bse) {
@@ -2228,9 +2227,9 @@ public final class GameMidlet extends MIDlet {
     private static void closeConnections() {
         try {
             if (notifier != null) {
-                ((Connection) notifier).close();
+                notifier.close();
             }
-            LocalDevice.getLocalDevice().setDiscoverable(boardSize);
+            LocalDevice.getLocalDevice().setDiscoverable(savedDiscoverable);
         } catch (Exception e) { }
     }
 
@@ -4202,9 +4201,9 @@ public final class GameMidlet extends MIDlet {
 
       int error = result;
       if (result == 0) {
-         // A step only advances when the peer's byte 0 equals allocCount. soundOn records whether
+         // A step only advances when the peer's byte 0 equals allocCount. peerInStep records whether
          // that match happened.
-         if (boardSpan != 0 && (soundOn = (bonusBytes[0] & 0xff) == allocCount)) {
+         if (boardSpan != 0 && (peerInStep = (bonusBytes[0] & 0xff) == allocCount)) {
             ackPending = false;
             if (paused) {
                if (boardSpan == 1) {
@@ -4271,7 +4270,7 @@ public final class GameMidlet extends MIDlet {
          // On a failed send or read, a running stage (keyDelay 7) advances only if mainState is
          // non-zero and no ack is pending. Outside a stage, mode 5 advances on any error code
          // except 7.
-         soundOn = false;
+         peerInStep = false;
          if (keyDelay == 7) {
             if (phase != 0 && !ackPending) {
                advanceIfReady(false);
@@ -6812,7 +6811,7 @@ public final class GameMidlet extends MIDlet {
                     // where exchanged input is ready, and both players get the local and remote
                     // keys. In local modes the current key state is read every frame.
                     if (playerCount >= 2) {
-                        ready = soundOn;
+                        ready = peerInStep;
                     } else {
                         int keys = readKeyState();
                         boards[activeBoard].nextDir = keys;

@@ -78,7 +78,7 @@ public class LinkTest {
             public void send(byte[] packet) throws IOException {
                 // the peer acknowledges the packet and sends a flag of 0
                 try {
-                    p.set("cache2", new byte[] {packet[1], (byte) (packet[1] + 1), 0, 0, 0, 0, 0, 0, 0});
+                    p.set("pendingPacket", new byte[] {packet[1], (byte) (packet[1] + 1), 0, 0, 0, 0, 0, 0, 0});
                 } catch (Exception e) {
                     throw new IOException(e);
                 }
@@ -102,12 +102,12 @@ public class LinkTest {
         Peer peer = new Peer();
         new Thread((Runnable) p.type("BluetoothScanner").getConstructor(L2CAPConnection.class).newInstance(peer)).start();
         peer.packets.put(new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1});
-        for (int i = 0; i < 100 && p.get("cache2") == null; i++) {
+        for (int i = 0; i < 100 && p.get("pendingPacket") == null; i++) {
             Thread.sleep(20);
         }
         // receivePacket copies the waiting packet out under this lock
         synchronized (p.get("lock")) {
-            byte[] first = (byte[]) p.get("cache2");
+            byte[] first = (byte[]) p.get("pendingPacket");
             peer.packets.put(new byte[] {2, 2, 2, 2, 2, 2, 2, 2, 2});
             Thread.sleep(200);
             assertEquals(1, first[8]);
