@@ -211,7 +211,7 @@ public final class GameMidlet extends MIDlet {
     * The sound currently selected by selectItem; -1 means none.
     */
    private static int lastSelection = -1;
-   private static boolean dirty;
+   private static boolean musicOn;
    private static int blinkTimer = 0;
    private static int tileSheet;
    private static int mapWidth;
@@ -381,13 +381,13 @@ public final class GameMidlet extends MIDlet {
    };
    public static final int[] timeouts = new int[]{-1, 10000, 10000, 10000, 6000, 10000, 3000, 10000};
    private static int[] angles = new int[]{-1, 240, 180, 360};
-   private static int cursorRow;
+   private static int languageIndex;
    private static boolean soundOn2;
-   private static boolean flagB;
+   private static boolean soundEnabled;
    /**
-    * Saved by saveSettings; getProgressPercent turns it into a percentage out of 4 steps.
+    * Saved by saveSettings; getVolumePercent turns it into a percentage out of 4 steps.
     */
-   private static int channels = 4;
+   private static int volumeLevel = 4;
    // Per-frame header values, stored at frameIndex + 0 (width), + 4 (height), + 8, + 12 and + 16 (part count)
    private static final int[] frameMetrics = new int[20];
    /**
@@ -2336,17 +2336,17 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * Reapplies the current selection's sound: it plays at the getProgressPercent volume when
-     * dirty is set and stops otherwise.
+     * Reapplies the current selection's sound: it plays at the getVolumePercent volume when
+     * musicOn is set and stops otherwise.
      */
     public static final void processSelection() {
-        if (lastSelection == -1 || !dirty) {
+        if (lastSelection == -1 || !musicOn) {
             if (lastSelection != -1) {
                 stopSound(loadSound(lastSelection));
             }
         } else {
             int handle = loadSound(lastSelection);
-            setVolume(handle, getProgressPercent());
+            setVolume(handle, getVolumePercent());
             playSound(handle, -1);
         }
     }
@@ -2371,9 +2371,9 @@ public final class GameMidlet extends MIDlet {
         }
         if (lastSelection != selection) {
             lastSelection = selection;
-            if (lastSelection != -1 && dirty) {
+            if (lastSelection != -1 && musicOn) {
                 int handle = loadSound(lastSelection);
-                setVolume(handle, getProgressPercent());
+                setVolume(handle, getVolumePercent());
                 playSound(handle, -1);
             }
         }
@@ -2552,21 +2552,21 @@ public final class GameMidlet extends MIDlet {
                 }
             } else if (cmd == 1) {
                 // Defaults are set before reading, so a missing or short SettingsStore record
-                // keeps them. The record holds an int cursorRow, a boolean soundOn2 and an int
-                // channels.
+                // keeps them. The record holds an int languageIndex, a boolean soundOn2 and an int
+                // volumeLevel.
                 loadStrings(0);
-                flagB = false;
+                soundEnabled = false;
                 soundOn2 = false;
-                channels = 2;
+                volumeLevel = 2;
                 RecordStore rs = null;
                 try {
                     rs = RecordStore.openRecordStore("SettingsStore", false);
                     byte[] data = rs.getRecord(1);
                     rs.closeRecordStore();
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                    cursorRow = dis.readInt();
+                    languageIndex = dis.readInt();
                     soundOn2 = dis.readBoolean();
-                    channels = dis.readInt();
+                    volumeLevel = dis.readInt();
                 } catch (Exception e) {
                     // rs is still null if opening the store failed; the inner catch absorbs that.
                     try {
@@ -2917,21 +2917,21 @@ public final class GameMidlet extends MIDlet {
    }
 
    /**
-    * toggledState must be copied into appliedState after stopAll and before processSelection, so
+    * soundEnabled must be copied into musicOn after stopAll and before processSelection, so
     * that processSelection sees the new value.
     */
-   private static void togglePause() {
-      flagB = !flagB;
+   private static void toggleSound() {
+      soundEnabled = !soundEnabled;
       stopAll();
-      dirty = flagB;
+      musicOn = soundEnabled;
       processSelection();
    }
 
    /**
     * Integer arithmetic, for example 3 * 100 / 4 = 75; values above 4 give results above 100.
     */
-   private static int getProgressPercent() {
-      return channels * 100 / 4;
+   private static int getVolumePercent() {
+      return volumeLevel * 100 / 4;
    }
 
    /**
@@ -2941,7 +2941,7 @@ public final class GameMidlet extends MIDlet {
     * with trailing nulls.
     */
    private static void loadStrings(int id) {
-      cursorRow = id;
+      languageIndex = id;
       int fileOffset = id + 126;
       try {
          DataInputStream in;
@@ -2966,9 +2966,9 @@ public final class GameMidlet extends MIDlet {
       try {
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
          DataOutputStream out;
-         (out = new DataOutputStream(bos)).writeInt(cursorRow);
+         (out = new DataOutputStream(bos)).writeInt(languageIndex);
          out.writeBoolean(soundOn2);
-         out.writeInt(channels);
+         out.writeInt(volumeLevel);
          out.close();
          byte[] data = bos.toByteArray();
          if ((recordStore = RecordStore.openRecordStore("SettingsStore", true)).getNumRecords() >= 1) {
@@ -5464,18 +5464,18 @@ public final class GameMidlet extends MIDlet {
     */
 
 	/**
-	 * Fills the current list with three "label + value" lines: the flagB on/off text, the
-	 * getProgressPercent number and the current language name. The command ids come from
+	 * Fills the current list with three "label + value" lines: the soundEnabled on/off text, the
+	 * getVolumePercent number and the current language name. The command ids come from
 	 * stateMapC. handleAction calls this again after each change on screen 5 so the shown values
 	 * stay current.
 	 */
 	private static final void showOptions() {
 		String s1 = labels[44];
-		String s1_1 = flagB ? labels[45] : labels[46];
+		String s1_1 = soundEnabled ? labels[45] : labels[46];
 		String s2 = labels[47];
-		String s2_1 = Integer.toString(getProgressPercent());
+		String s2_1 = Integer.toString(getVolumePercent());
 		String s3 = labels[48];
-		String s3_1 = languageNames[cursorRow];
+		String s3_1 = languageNames[languageIndex];
 		setItems(new String[] { GameMidlet.format1(s1, s1_1), GameMidlet.format1(s2, s2_1), GameMidlet.format1(s3, s3_1) }, GameMidlet.stateMapC);
 	}
 
@@ -5796,19 +5796,19 @@ public final class GameMidlet extends MIDlet {
 					GameMidlet.setEffect(255, 4);
 				}
 			} else if(command == 42) {
-				GameMidlet.togglePause();
+				GameMidlet.toggleSound();
 				GameMidlet.showOptions();
 			} else if(command == 43) {
 				// The channel count is stepped with wrap, and the last loaded sound, if any, gets
-				// its volume set again from getProgressPercent.
-				GameMidlet.channels = GameMidlet.wrap(GameMidlet.channels + 1, 1, 5);
+				// its volume set again from getVolumePercent.
+				GameMidlet.volumeLevel = GameMidlet.wrap(GameMidlet.volumeLevel + 1, 1, 5);
 				if(GameMidlet.lastSelection != -1) {
-					GameMidlet.setVolume(GameMidlet.loadSound(GameMidlet.lastSelection), getProgressPercent());
+					GameMidlet.setVolume(GameMidlet.loadSound(GameMidlet.lastSelection), getVolumePercent());
 				}
 				GameMidlet.showOptions();
 			} else if(command == 45) {
 				// Moves to the next of the five languages, returning to index 0 after index 4.
-				GameMidlet.loadStrings((GameMidlet.cursorRow + 1) % 5);
+				GameMidlet.loadStrings((GameMidlet.languageIndex + 1) % 5);
 				GameMidlet.showOptions();
 			}
 		} else if(screen == 6) {
@@ -5854,7 +5854,7 @@ public final class GameMidlet extends MIDlet {
 			GameMidlet.setEffect(257, 4);
 		} else if(screen == 2) {
 			if(command == 14) {
-				GameMidlet.togglePause();
+				GameMidlet.toggleSound();
 			}
 			GameMidlet.setEffect(255, 4);
 		} else if(screen == 12) {
@@ -5982,7 +5982,7 @@ public final class GameMidlet extends MIDlet {
 				optionIds[i] = i + 51;
 			}
 			GameMidlet.setItems(GameMidlet.languageNames, optionIds);
-			GameMidlet.selectItem2(GameMidlet.cursorRow);
+			GameMidlet.selectItem2(GameMidlet.languageIndex);
 			GameMidlet.setHead(slot, labelSlot);
 			GameMidlet.activateSlot(slot, 1);
 		} else if(command == 50) {

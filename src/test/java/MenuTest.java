@@ -17,12 +17,12 @@ public class MenuTest {
         p.settle();
         p.keys(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.SOFT_LEFT);
         assertEquals(2, p.screen());
-        assertEquals(1, p.intValue("cursorRow"));
+        assertEquals(1, p.intValue("languageIndex"));
         assertEquals("Spielen", p.label(27));
         Phone again = Phone.start(home);
         again.settle();
         assertEquals(0, again.screen());
-        assertEquals(1, again.intValue("cursorRow"));
+        assertEquals(1, again.intValue("languageIndex"));
         assertEquals(1, again.intValue("listEnd"));
     }
 
@@ -32,11 +32,11 @@ public class MenuTest {
         p.settle();
         p.keys(Phone.FIRE, Phone.SOFT_LEFT);
         assertEquals(3, p.screen());
-        assertTrue((Boolean) p.get("dirty"));
+        assertTrue((Boolean) p.get("musicOn"));
         assertEquals(47, p.intValue("lastSelection"));
         Phone off = Phone.mainMenu(null);
         assertEquals(3, off.screen());
-        assertFalse((Boolean) off.get("dirty"));
+        assertFalse((Boolean) off.get("musicOn"));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class MenuTest {
         assertEquals("Volume: 50%", items[1]);
         p.key(Phone.FIRE);
         assertEquals("Sound: on", ((String[]) p.get("itemNames"))[0]);
-        assertTrue((Boolean) p.get("dirty"));
+        assertTrue((Boolean) p.get("musicOn"));
         p.keys(Phone.DOWN, Phone.FIRE);
         assertEquals("Volume: 75%", ((String[]) p.get("itemNames"))[1]);
         p.keys(Phone.DOWN, Phone.SOFT_LEFT);
@@ -72,8 +72,8 @@ public class MenuTest {
         assertEquals(3, p.screen());
         Phone again = Phone.start(home);
         again.settle();
-        assertEquals(1, again.intValue("cursorRow"));
-        assertEquals(3, again.intValue("channels"));
+        assertEquals(1, again.intValue("languageIndex"));
+        assertEquals(3, again.intValue("volumeLevel"));
     }
 
     @Test
