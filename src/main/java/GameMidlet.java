@@ -166,11 +166,11 @@ public final class GameMidlet extends MIDlet {
    private static int levelCounter;
    private static byte[] bufferA;
    private static byte[] bufferB;
-   private static int offsetX2;
-   private static int offsetY;
+   private static int followY;
+   private static int followX;
    private static int scrollX;
    private static int scrollY;
-   private static Player currentLevel;
+   private static Player cameraTarget;
    /**
     * Letter sequences typed on the number keys and matched in handleInput. Index 0 toggles
     * flags[0]; the others only act in a game with mainState 2 and fewer than two players.
@@ -2254,16 +2254,11 @@ public final class GameMidlet extends MIDlet {
      * bounded to the map.
      */
     private static final void updateCamera(boolean fast) {
-        Actor tmp = currentLevel;
-        int sx = tmp.posX;
-        int sy = tmp.posY;
-        // offsetY receives posX and offsetX2 receives posY; the projection below uses them in that
-        // assignment.
-        offsetY = sx;
-        offsetX2 = sy;
+        followX = cameraTarget.posX;
+        followY = cameraTarget.posY;
         // isometric projection of the followed actor's position
-        int cameraX = cameraBaseX + ((offsetY - offsetX2) << 4 >> 16);
-        int cameraY = cameraBaseY + ((offsetY + offsetX2) << 3 >> 16);
+        int cameraX = cameraBaseX + ((followX - followY) << 4 >> 16);
+        int cameraY = cameraBaseY + ((followX + followY) << 3 >> 16);
         // The view is centred by subtracting half the view size and then bounded by the map width
         // in 32-pixel columns. For example, mapWidth2 = 10 allows scrollX from 0 to 144. With (x -
         // y) equal to 2.0, that is 0x20000, shifting left by 4 and right by 16 gives 32 pixels.
@@ -2440,7 +2435,7 @@ public final class GameMidlet extends MIDlet {
                         break;
                     case 2:
                         // Argument 2 makes the active board the camera target.
-                        currentLevel = boards[activeBoard];
+                        cameraTarget = boards[activeBoard];
                         updateCamera(true);
                         break;
                 }
