@@ -13,10 +13,6 @@ class Actor {
 	protected int homeX, homeY;
 	protected int frame;
 
-	static {
-		int[] table = {0, 6, 3, 5};
-	}
-
 	/**
 	 * Kind 0 is drawn only while not settled, so a player fully raised on its home tile is skipped
 	 * here.

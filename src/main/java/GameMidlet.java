@@ -64,12 +64,10 @@ public final class GameMidlet extends MIDlet {
    /**
     * Per font slot, glyph widths indexed by glyph index; null means every glyph is one cell of
     * the font's sheet wide.
-    */
-   /**
+    *
     * Per-font advance widths indexed by glyph index; a null entry makes drawText advance every
-    * glyph by getLineHeight(font) instead.
-    */
-   /**
+    * glyph by getFixedCharWidth(font) instead.
+    *
     * Five rows, the same count as the language choices that handleAction cycles through modulo 5.
     */
    private static final byte[][] fontWidths = new byte[5][];
@@ -80,8 +78,7 @@ public final class GameMidlet extends MIDlet {
    private static final byte[][] fontCharMaps = new byte[5][];
    /**
     * getString indexes this directly, so it must be assigned before any lookup.
-    */
-   /**
+    *
     * labels is one flat string table read by fixed index: 98 to 117 for rank names, 128 for the
     * link message, 129 to 134 for key tokens. It must be loaded before any of those readers run.
     */
@@ -219,14 +216,13 @@ public final class GameMidlet extends MIDlet {
    private static byte[] bufferA2;
    private static byte[] bufferB2;
    /**
-    * Used by pushHistory as a 64-entry ring of packed commands, with historyStart and historyEnd
+    * Used by pushHistory as a 64-entry ring of packed commands, with queueHead and historyEnd
     * as its bounds.
-    */
-   /**
+    *
     * Ring buffer of pending loader commands. It is consumed at queueHead one entry per frame and
     * wraps at 64, and head equal to tail means it is empty.
     */
-   private static int[] colorTable = new int[64];
+   private static int[] commandQueue = new int[64];
    private static int queueHead;
    private static int historyEnd;
    private static int loadedCount;
@@ -461,10 +457,9 @@ public final class GameMidlet extends MIDlet {
    private static int shotCount;
    private static int bonus;
    /**
-    * cells and bulletActive are row-major byteCount by byteCount grids, indexed as byteCount *
+    * cells and bulletActive are row-major span by span grids, indexed as span *
     * row + column. bitsA and bitsB hold coordinate byte pairs for buildBoard.
-    */
-   /**
+    *
     * Flat grid of span*span slots at index span*y+x; null means empty, and the outer ring at 0
     * and span-1 is never visited by the scanning loops.
     */
@@ -510,8 +505,7 @@ public final class GameMidlet extends MIDlet {
    /**
     * Records of three bytes each: a kind index into Creature.kindFrames, the minimum run length,
     * and a remaining count.
-    */
-   /**
+    *
     * Flat triples of icon cell, number shown beside the icon, and remaining count.
     */
    private static byte[] inventory;
@@ -556,8 +550,7 @@ public final class GameMidlet extends MIDlet {
    /**
     * Entry 0 holds the slot of the active screen and entry 1 a second slot. A value of -1 means
     * empty. setSlot frees the old entry before it stores a new one.
-    */
-   /**
+    *
     * Two slots holding active state ids, where -1 means empty. paint draws slot 0 and then slot 1,
     * while key handling looks at slot 1 first.
     */
@@ -2379,7 +2372,7 @@ public final class GameMidlet extends MIDlet {
      * historyCount is end minus start passed through wrap with bounds 0 and 64.
      */
     private static void pushHistory(int value) {
-        colorTable[historyEnd] = value;
+        commandQueue[historyEnd] = value;
         historyEnd = (historyEnd + 1) % 64;
         loadedCount = 0;
         loadTotal = wrap(historyEnd - queueHead, 0, 64);
@@ -2837,8 +2830,7 @@ public final class GameMidlet extends MIDlet {
     * part through drawTile. Text drawing is two-phase: layoutText fills textLines, lineOffsets,
     * textHeight and textViewHeight, which drawText and getLineScroll then read. So layoutText must
     * run first, and scrollPos holds a 16.16 fixed-point pixel offset.
-    */
-/**
+    *
  * Holds all of its state in static fields, so every method works on one shared set of tables for
  * the whole application.
  */
@@ -3728,8 +3720,7 @@ public final class GameMidlet extends MIDlet {
     * from byte pairs, and finds lines of three or more matching pieces. readLevelHeader must run
     * before screenX and screenY, and buildBoard before extendRun, because each reads fields the other
     * sets.
-    */
-/**
+    *
  * Every member is static, so each call below reads and writes the same shared state.
  */
 
@@ -4348,7 +4339,7 @@ public final class GameMidlet extends MIDlet {
    }
 
    private static void buildBoard() {
-      // The board is square with side gridSize, and byteCount keeps that side for every later
+      // The board is square with side gridSize, and span keeps that side for every later
       // index.
       cells = new Actor[(span = gridSize) * span];
       bulletActive = new boolean[span * span];
@@ -4739,7 +4730,7 @@ public final class GameMidlet extends MIDlet {
                 bonusTime += kind1;
                 // The shift binds looser than the subtraction, so the text sits one cell up and
                 // left of the cell, in fixed point.
-                FloatText.addText(y0 - 1 << 16, y1 - 1 << 16, (new StringBuffer()).append("Time: ").append(kind1 / 1000).append("s").toString(), 2);
+                FloatText.addText(y0 - 1 << 16, y1 - 1 << 16, "Time: " + kind1 / 1000 + "s", 2);
             }
             if(i1 > 0) {
                 i0 = boards.length;
@@ -5325,9 +5316,9 @@ public final class GameMidlet extends MIDlet {
         int i0 = 0;
         int i1 = diceData.length / 3;
         while(--i1 >= 0) {
-            buf.append((new StringBuffer()).append(diceData[i0 + 2]).append(" x ").append("<tu").append(diceData[i0]).append(diceData[i0 + 1]).append("DICE>").toString());
+            buf.append(diceData[i0 + 2] + " x <tu" + diceData[i0] + diceData[i0 + 1] + "DICE>");
             if(full) {
-                buf.append((new StringBuffer()).append(" <tu").append(inventory[i0 + 2] != 0 ? 1 : 0).append("0SIGN>").toString());
+                buf.append(" <tu" + (inventory[i0 + 2] != 0 ? 1 : 0) + "0SIGN>");
             }
             if(i1 > 0) {
                 buf.append("\n");
@@ -6936,7 +6927,7 @@ public final class GameMidlet extends MIDlet {
                 // One queued command runs per frame, and only while no effect is active. The
                 // progress count rises with each command.
                 if (!isEffectActive(-1) && queueHead != historyEnd) {
-                    dispatchCommand(colorTable[queueHead]);
+                    dispatchCommand(commandQueue[queueHead]);
                     loadedCount++;
                     queueHead = (queueHead + 1) % 64;
                 }
