@@ -218,9 +218,9 @@ final class Creature extends Actor {
 				posY = homeY;
 				// Move kinds 0 and 1 swap with altKindB, 2 and 3 with altKindA.
 				if (moveKind < 2)
-					swapAltA();
-				else
 					swapAltB();
+				else
+					swapAltA();
 				setIdle();
 				pendingEvent = true;
 			}
@@ -246,9 +246,9 @@ final class Creature extends Actor {
 		} else if (state == 6) {
 			// Waiting shuffles randomly every frame until 500 ms pass.
 			if (GameMidlet.randomBool(GameMidlet.rng))
-				swapAltA();
-			else
 				swapAltB();
+			else
+				swapAltA();
 			if (timer >= 500) {
 				setIdle();
 				pendingEvent = true;
@@ -267,7 +267,7 @@ final class Creature extends Actor {
 		timer = 0;
 	}
 
-	private void swapAltA() {
+	private void swapAltB() {
 		// The mark follows the kind it was attached to through the swap.
 		final byte swap = kind2;
 		kind2 = altKindB;
@@ -279,7 +279,7 @@ final class Creature extends Actor {
 		sprite = kindFrames[kind2];
 	}
 
-	private void swapAltB() {
+	private void swapAltA() {
 		final byte swap = kind2;
 		kind2 = altKindA;
 		altKindA = swap;

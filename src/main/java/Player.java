@@ -26,11 +26,11 @@ final class Player extends Actor {
 	 */
 	public final void placeAt(int x, int y) {
 		homeX = x;
-		startY = x;
-		posX = startY;
+		startX = x;
+		posX = startX;
 		homeY = y;
-		startX = y;
-		posY = startX;
+		startY = y;
+		posY = startY;
 		progress = 0;
 		arrived = false;
 		finishRequested = false;
@@ -95,8 +95,8 @@ final class Player extends Actor {
 			// Fraction of the 350 ms step in 16.16, clamped so the final frame lands exactly on
 			// 65536.
 			int t = GameMidlet.min((stateTime << 16) / 350, 65536);
-			posX = GameMidlet.lerp(startY, homeX, t);
-			posY = GameMidlet.lerp(startX, homeY, t);
+			posX = GameMidlet.lerp(startX, homeX, t);
+			posY = GameMidlet.lerp(startY, homeY, t);
 			if (t == 65536) {
 				if (GameMidlet.isPassable(posX >> 16, posY >> 16) && arrived)
 					startReturn();
@@ -199,10 +199,10 @@ final class Player extends Actor {
 						} else
 							startPause();
 					} else {
-						boolean blocked = GameMidlet.canMoveTo(skinSeed, curTx, curTy);
+						boolean canStep = GameMidlet.canMoveTo(skinSeed, curTx, curTy);
 						boolean validNext = GameMidlet.isValidPos(ftx, fty) && GameMidlet.isReady(curTx, curTy)
 								&& GameMidlet.isOpenCell(ftx, fty);
-						if (validNext || blocked) {
+						if (validNext || canStep) {
 							moveTo(nx, ny);
 							if (validNext) {
 								boolean push = actionTimer > 0 && actionKind == 5;
@@ -322,9 +322,9 @@ final class Player extends Actor {
 	private void moveTo(int x, int y) {
 		homeX = x;
 		homeY = y;
-		startY = posX;
+		startX = posX;
 
-		startX = posY;
+		startY = posY;
 
 		state = 1;
 
