@@ -376,7 +376,7 @@ public final class GameMidlet extends MIDlet {
       "English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"
    };
    public static final int[] timeouts = new int[]{-1, 10000, 10000, 10000, 6000, 10000, 3000, 10000};
-   private static int[] angles = new int[]{-1, 240, 180, 360};
+   private static int[] roundSeconds = new int[]{-1, 240, 180, 360};
    private static int languageIndex;
    private static boolean soundOn2;
    private static boolean soundEnabled;
@@ -447,7 +447,7 @@ public final class GameMidlet extends MIDlet {
    private static int[] keyMapB = new int[]{7, 6, 5, 15, 14, 13, 23, 22, 21};
    private static boolean[] keyPressed = new boolean[15];
    private static int playerCount;
-   private static int keyRepeat;
+   private static int gameMode;
    private static int keyDelay;
    private static int keyCode;
    private static int currentLevel2;
@@ -478,7 +478,7 @@ public final class GameMidlet extends MIDlet {
     * Set by fillBoard and cleared by startRound2; while it is true, spawnTarget stays silent on a
     * full board instead of calling showWarning.
     */
-   private static boolean isBossStage;
+   private static boolean coinRainActive;
    private static boolean targetActive;
    private static int targetTimer;
    private static int targetX;
@@ -2458,7 +2458,7 @@ public final class GameMidlet extends MIDlet {
                     pathC = new byte[6];
                     dis.readFully(pathC);
                     alive = dis.readByte() == 1;
-                    bonusTime = angles[keyRepeat] * 1000;
+                    bonusTime = roundSeconds[gameMode] * 1000;
                     inventory = new byte[dis.readByte() * 3];
                     dis.readFully(inventory);
                     diceData = new byte[inventory.length];
@@ -3938,7 +3938,7 @@ public final class GameMidlet extends MIDlet {
     */
    private static void resetLevelState() {
       playerCount = 0;
-      keyRepeat = 0;
+      gameMode = 0;
       initBoards();
       keyCode = 0;
       startLevel(keyMapA[keyCode]);
@@ -3959,8 +3959,8 @@ public final class GameMidlet extends MIDlet {
       return playerCount >= 2;
    }
 
-   public static final boolean isFinalPhase() {
-      return keyRepeat == 3;
+   public static final boolean isVersus() {
+      return gameMode == 3;
    }
 
    private static boolean isIdle() {
@@ -4056,7 +4056,7 @@ public final class GameMidlet extends MIDlet {
       // playerCount becomes 2 on the paused device and 3 on the other, so isIdle is false for the
       // session either way.
       playerCount = paused ? 2 : 3;
-      keyRepeat = colorIndexA == 0 ? 2 : 3;
+      gameMode = colorIndexA == 0 ? 2 : 3;
       // Both devices reach this with the same exchanged colour indices, so they choose the same
       // stage. For example, C 1 and B 2 give index 5.
       int stageIndex = colorIndexC * 3 + colorIndexB;
@@ -4343,7 +4343,7 @@ public final class GameMidlet extends MIDlet {
       // index.
       cells = new Actor[(span = gridSize) * span];
       bulletActive = new boolean[span * span];
-      isBossStage = false;
+      coinRainActive = false;
       int index = bitsA.length;
 
       // Pairs are read from the end, so the later byte of each pair is the row and the earlier one
@@ -4655,9 +4655,9 @@ public final class GameMidlet extends MIDlet {
             bonuses[kind] = cellCount;
             consumeToken(score, kind);
         }
-        // Final phase: kind 0 gives a shared base, kind 1 feeds pts[0] and kind 3 feeds pts[1],
+        // Versus: kind 0 gives a shared base, kind 1 feeds pts[0] and kind 3 feeds pts[1],
         // and each board is paid the entry that matches its skin.
-        if(isFinalPhase()) {
+        if(isVersus()) {
             int i0 = scores[0];
             int base = i0 * 10 * (i0 + 1) / 2;
             if(bonuses[0] > 0) {
@@ -4891,7 +4891,7 @@ public final class GameMidlet extends MIDlet {
 
         eventKind = 1;
         bonusTimer = timeouts[7];
-        isBossStage = true;
+        coinRainActive = true;
     }
 
     public static void setLevelTime(int x5) {
@@ -4983,7 +4983,7 @@ public final class GameMidlet extends MIDlet {
 
         int n5 = (span - 2) * (span - 2);
         if(n5 == cnt) {
-            if(!isBossStage) {
+            if(!coinRainActive) {
                 showWarning();
             }
             return;
@@ -5056,7 +5056,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final void startRound2() {
-        isBossStage = false;
+        coinRainActive = false;
         eventKind = 0;
         // Picks a random wait of 5000 to about 10000 ms in steps of 100, so a roll of 73 gives
         // 7300.
@@ -5508,7 +5508,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * keyRepeat picks one of four result templates, so it must be in the range 0 to 3 or the array
+	 * gameMode picks one of four result templates, so it must be in the range 0 to 3 or the array
 	 * index fails.
 	 */
 	private static void setupResults() {
@@ -5516,13 +5516,13 @@ public final class GameMidlet extends MIDlet {
 		GameMidlet.setTitle(labels[74], false);
 		GameMidlet.hasSave = false;
 		String[] formatArgs = { labels[119], labels[120], labels[121], labels[122] };
-		String template = formatArgs[GameMidlet.keyRepeat];
+		String template = formatArgs[GameMidlet.gameMode];
 		String formatted;
-		if(GameMidlet.keyRepeat == 0) {
+		if(GameMidlet.gameMode == 0) {
 			formatted = GameMidlet.formatArgs(template, new String[] { GameMidlet.describeDice(true), Integer.toString(GameMidlet.boardHits[0]), GameMidlet.allZero() ? labels[123] : labels[124], Integer.toString(GameMidlet.boardScores[0]) });
-		} else if(GameMidlet.keyRepeat == 1) {
+		} else if(GameMidlet.gameMode == 1) {
 			formatted = GameMidlet.format2(template, Integer.toString(GameMidlet.boardHits[0]), GameMidlet.getRankLabel(GameMidlet.boardHits[0], true));
-		} else if(GameMidlet.keyRepeat == 2) {
+		} else if(GameMidlet.gameMode == 2) {
 			formatted = GameMidlet.formatArgs(template, new String[] { Integer.toString(GameMidlet.boardHits[0]), GameMidlet.getRankLabel(GameMidlet.boardHits[0], true), Integer.toString(GameMidlet.boardHits[1]), GameMidlet.getRankLabel(GameMidlet.boardHits[1], true),
 					Integer.toString(GameMidlet.boardHits[0] + GameMidlet.boardHits[1]), GameMidlet.getRankLabel(GameMidlet.boardHits[0] + GameMidlet.boardHits[1], true) });
 		} else {
@@ -5635,7 +5635,7 @@ public final class GameMidlet extends MIDlet {
 				}
 			} else if(command == 9) {
 				GameMidlet.playerCount = 1;
-				GameMidlet.keyRepeat = 1;
+				GameMidlet.gameMode = 1;
 				GameMidlet.setEffect(267, 4);
 			} else if(command == 8) {
 				GameMidlet.setEffect(505, 4);
@@ -5664,7 +5664,7 @@ public final class GameMidlet extends MIDlet {
 				// Single-player start: keyCode resumes from fireDelay, the round and coin score
 				// are reset, and keyMapA maps that index to the level number.
 				GameMidlet.playerCount = 0;
-				GameMidlet.keyRepeat = 0;
+				GameMidlet.gameMode = 0;
 				GameMidlet.keyCode = GameMidlet.fireDelay;
 				GameMidlet.initBoards();
 				GameMidlet.setScore(GameMidlet.coins);
@@ -5849,7 +5849,7 @@ public final class GameMidlet extends MIDlet {
 				// message only once, tracked by keyPressed. The early return skips clearing
 				// finished.
 				GameMidlet.setSlot(1, -1);
-				if(GameMidlet.keyRepeat == 0 && !GameMidlet.keyPressed[GameMidlet.keyCode]) {
+				if(GameMidlet.gameMode == 0 && !GameMidlet.keyPressed[GameMidlet.keyCode]) {
 					GameMidlet.keyPressed[GameMidlet.keyCode] = true;
 					String s = null;
 					int k = GameMidlet.keyCode;
@@ -6816,8 +6816,8 @@ public final class GameMidlet extends MIDlet {
                             // shows once, and play (phase 2) starts on the same frame, which also
                             // starts the network exchange in networked modes.
                             String[] intros = new String[]{"\n" + labels[93] + "\n", labels[94], labels[95], labels[96]};
-                            String intro = intros[keyRepeat];
-                            sendMessage(keyRepeat == 0 ? format1(intro, describeDice(false)) : intro);
+                            String intro = intros[gameMode];
+                            sendMessage(gameMode == 0 ? format1(intro, describeDice(false)) : intro);
                             phaseTime = 0;
                             phase = 2;
                             if (playerCount >= 2) {

@@ -250,7 +250,7 @@ final class Player extends Actor {
 			// Item kinds 0 and 6 open screens instead of starting a timed action.
 			actionTimer = GameMidlet.timeouts[k];
 			if (k == 1)
-				if (GameMidlet.isFinalPhase())
+				if (GameMidlet.isVersus())
 					GameMidlet.finishBoard(skinSeed);
 		}
 	}

@@ -110,8 +110,8 @@ public class TwoPhonesTest {
         shows(host, 12, 30000);
         shows(joiner, 12, 30000);
         assertEquals(ask(host, "get currentLevel2"), ask(joiner, "get currentLevel2"));
-        assertEquals("3", ask(host, "get keyRepeat"));
-        assertEquals("3", ask(joiner, "get keyRepeat"));
+        assertEquals("3", ask(host, "get gameMode"));
+        assertEquals("3", ask(joiner, "get gameMode"));
         keys(host, Phone.SOFT_LEFT);
         keys(joiner, Phone.SOFT_LEFT);
         keys(host, Phone.RIGHT);
