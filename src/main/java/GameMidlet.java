@@ -667,7 +667,7 @@ public final class GameMidlet extends MIDlet {
          // The canvas is made current before its loop starts. currentScreen turns to 1 only after
          // that, so frames that run during setup are ignored.
          Display.getDisplay(this).setCurrent(canvas);
-         canvas.start2();
+         canvas.start();
          currentScreen = 1;
       } else {
          // Runs after the first start, for example after pauseApp. Nothing is rebuilt; the

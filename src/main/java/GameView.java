@@ -1,15 +1,12 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The full-screen canvas that runs the game loop and handles key input.
  */
 final class GameView extends FullCanvas implements Runnable {
-    
-    private static boolean ready = false;
-	
+    	
 	/** The length of the previous frame. */
     private static int frameTime;
     
@@ -36,7 +33,7 @@ final class GameView extends FullCanvas implements Runnable {
 	}
     
 	/** Starts the main game loop thread. */
-    public final synchronized void start2() {
+    public final synchronized void start() {
     	
     	gameThread = new Thread(this);
     	gameThread.start();
@@ -98,7 +95,7 @@ final class GameView extends FullCanvas implements Runnable {
     	Thread thisThread = Thread.currentThread();
 		long lastTime = System.currentTimeMillis();
 		
-		// Comparing with the current field means a stop followed by start2 leaves only the new
+		// Comparing with the current field means a stop followed by start leaves only the new
 		// thread running.
 		while (thisThread == gameThread) {
 			
@@ -168,7 +165,7 @@ final class GameView extends FullCanvas implements Runnable {
 	public static final int mapKey(int keyCode) {
 		
 		int c;
-		int gameAction = ((Canvas)GameMidlet.canvas).getGameAction(keyCode);
+		int gameAction = GameMidlet.canvas.getGameAction(keyCode);
 		
 		// Bits: up 1, down 2, left 4, right 8, fire 16; they can combine while several keys are
 		// held.

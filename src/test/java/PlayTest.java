@@ -97,7 +97,7 @@ public class PlayTest {
     public void minimizeAndRestoreShowTheInGameMenuAndContinueResumesPlay() throws Exception {
         Phone p = Phone.levelOne();
         int board = p.screen();
-        p.onCanvas("start2");
+        p.onCanvas("start");
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         host.pauseApp();
         assertTrue((Boolean) p.loop("paused"));
