@@ -429,7 +429,7 @@ public final class GameMidlet extends MIDlet {
    private static int originX;
    private static int originY;
    private static int gridSize;
-   private static int stageCount;
+   private static int mapId;
    public static int level;
    private static int lastBlock;
    private static int dataOffset;
@@ -518,7 +518,7 @@ public final class GameMidlet extends MIDlet {
    private static int phase;
    private static int phaseTime;
    private static int bonusTime;
-   private static boolean paintFlag;
+   private static boolean timedRound;
    /**
     * Lowered by addScore to no less than 50, and read by computeDelay to size targetTimer.
     */
@@ -2454,7 +2454,7 @@ public final class GameMidlet extends MIDlet {
                 stageOffset = arg;
                 try {
                     DataInputStream dis = new DataInputStream(openResource(99 + stageOffset));
-                    stageCount = dis.readUnsignedByte();
+                    mapId = dis.readUnsignedByte();
                     pathC = new byte[6];
                     dis.readFully(pathC);
                     alive = dis.readByte() == 1;
@@ -2477,18 +2477,18 @@ public final class GameMidlet extends MIDlet {
                 } catch (Exception e) { }
             } else if (type == 0xE0000) {
                 try {
-                    // These arguments depend on stageCount and level being set first, which is why
+                    // These arguments depend on mapId and level being set first, which is why
                     // loadStage queues 0x100000 ahead of them. Argument 4 keeps its sound id in
                     // dataOffset so unloadStage can queue its release.
                     switch (arg) {
                         case 0: {
-                            DataInputStream dis = new DataInputStream(openResource(75 + stageCount));
+                            DataInputStream dis = new DataInputStream(openResource(75 + mapId));
                             readLevelHeader(dis);
                             dis.close();
                             break;
                         }
                         case 1: {
-                            DataInputStream dis = new DataInputStream(openResource(51 + stageCount));
+                            DataInputStream dis = new DataInputStream(openResource(51 + mapId));
                             mapWidth2 = dis.readUnsignedByte();
                             mapHeight2 = dis.readUnsignedByte();
                             // The map is mapWidth2 * mapHeight2 bytes, read row data in one block
@@ -2598,10 +2598,10 @@ public final class GameMidlet extends MIDlet {
                 finished = false;
                 clearIntArray(boardHits, 0);
                 if (isIdle()) {
-                    paintFlag = false;
+                    timedRound = false;
                     boards[activeBoard].placeAt(pathC[0] << 16, pathC[1] << 16);
                 } else {
-                    paintFlag = true;
+                    timedRound = true;
                     if (isWaiting()) {
                         boards[activeBoard].placeAt(pathC[0] << 16, pathC[1] << 16);
                     } else {
@@ -4726,7 +4726,7 @@ public final class GameMidlet extends MIDlet {
                 }
             }
 
-            if(paintFlag && kind1 > 0) {
+            if(timedRound && kind1 > 0) {
                 bonusTime += kind1;
                 // The shift binds looser than the subtraction, so the text sits one cell up and
                 // left of the cell, in fixed point.
@@ -5257,7 +5257,7 @@ public final class GameMidlet extends MIDlet {
      * kind frame bits overlap this kind's, whose minimum is met and whose count is still positive.
      */
     private static void consumeToken(int level, byte kind) {
-        if(!paintFlag && level >= 3) {
+        if(!timedRound && level >= 3) {
             byte b0 = Creature.kindFrames[kind];
             int i0 = 0;
             int i1 = inventory.length / 3;
@@ -6461,7 +6461,7 @@ public final class GameMidlet extends MIDlet {
                 // The HUD is drawn only while play is running (phase 2) and not paused.
                 if (phase == 2 && !finished) {
                     int timeFont = loadFont(44);
-                    if (paintFlag) {
+                    if (timedRound) {
                         // Under one second left, the clock is hidden on blink-on frames, so it
                         // flashes.
                         if (bonusTime >= 1000 || !blinkOn) {
@@ -6868,7 +6868,7 @@ public final class GameMidlet extends MIDlet {
                                     }
                                 }
 
-                                if (paintFlag) {
+                                if (timedRound) {
                                     // When cheat flag 0 is set, the clock does not advance.
                                     if (flags[0]) {
                                         delay = 0;
