@@ -4737,7 +4737,6 @@ public final class GameMidlet extends MIDlet {
                 // Unowned points are split evenly with integer division, so 25 across two boards
                 // pays 12 to each.
                 if(x1 == -1){
-                    canvas.getClass();
                     FloatText.addNumber(boards[0].posX, boards[0].posY, addScore(0, i1 / i0), boards[0].skin);
                     if(activeBoard == 0) {
                         startBlink();
@@ -7239,22 +7238,22 @@ public final class GameMidlet extends MIDlet {
         return openPages(null, pages, 0, 4);
     }
 
-    private static int showPrompt(String msg, int arg1, int arg2) {
+    private static int showPrompt(String msg, int textStyle, int textFormat) {
         String[] options = new String[1];
         options[0] = msg;
-        return openPages(null, options, arg1, arg2);
+        return openPages(null, options, textStyle, textFormat);
     }
 
     /**
      * The parameters shadow the static fields, hence the class-qualified assignments; the slot is
      * allocated before the fields are set.
      */
-    private static int openPages(String[] options, String[] effectNames, int loadCount, int mixLevel) {
+    private static int openPages(String[] options, String[] pages, int textStyle, int textFormat) {
         int slot = allocSlot(5);
         GameMidlet.options = options;
-        GameMidlet.pages = effectNames;
-        GameMidlet.textFormat = mixLevel;
-        GameMidlet.textStyle = loadCount;
+        GameMidlet.pages = pages;
+        GameMidlet.textFormat = textFormat;
+        GameMidlet.textStyle = textStyle;
         setPage(0);
         return slot;
     }
