@@ -163,8 +163,6 @@ public final class GameMidlet extends MIDlet {
    private static int levelCounter;
    private static byte[] bufferA;
    private static byte[] bufferB;
-   private static int followY;
-   private static int followX;
    private static int scrollX;
    private static int scrollY;
    private static Player cameraTarget;
@@ -2247,8 +2245,8 @@ public final class GameMidlet extends MIDlet {
      * bounded to the map.
      */
     private static final void updateCamera(boolean fast) {
-        followX = cameraTarget.posX;
-        followY = cameraTarget.posY;
+        int followX = cameraTarget.posX;
+        int followY = cameraTarget.posY;
         // isometric projection of the followed actor's position
         int cameraX = cameraBaseX + ((followX - followY) << 4 >> 16);
         int cameraY = cameraBaseY + ((followX + followY) << 3 >> 16);
@@ -2831,9 +2829,9 @@ public final class GameMidlet extends MIDlet {
     * textHeight and textViewHeight, which drawText and getLineScroll then read. So layoutText must
     * run first, and scrollPos holds a 16.16 fixed-point pixel offset.
     *
- * Holds all of its state in static fields, so every method works on one shared set of tables for
- * the whole application.
- */
+    * Holds all of its state in static fields, so every method works on one shared set of tables for
+    * the whole application.
+    */
 
    /**
     * Copies the stream in 256-byte chunks and stops as soon as read returns 0 or -1. The caller
@@ -3721,8 +3719,8 @@ public final class GameMidlet extends MIDlet {
     * before screenX and screenY, and buildBoard before extendRun, because each reads fields the other
     * sets.
     *
- * Every member is static, so each call below reads and writes the same shared state.
- */
+    * Every member is static, so each call below reads and writes the same shared state.
+    */
 
     /**
      * Scans indexTable from the end toward the start while entries are at or above the limit, then
@@ -5784,7 +5782,7 @@ public final class GameMidlet extends MIDlet {
 				GameMidlet.toggleSound();
 				GameMidlet.showOptions();
 			} else if(command == 43) {
-				// The channel count is stepped with wrap, and the last loaded sound, if any, gets
+				// The volume level is stepped with wrap, and the last loaded sound, if any, gets
 				// its volume set again from getVolumePercent.
 				GameMidlet.volumeLevel = GameMidlet.wrap(GameMidlet.volumeLevel + 1, 1, 5);
 				if(GameMidlet.lastSelection != -1) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The full-screen canvas that runs the game loop and handles key input.
  */
 final class GameView extends FullCanvas implements Runnable {
-    	
+
 	/** The length of the previous frame. */
     private static int frameTime;
     
